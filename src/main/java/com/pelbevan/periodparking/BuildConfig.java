@@ -1,0 +1,5 @@
+package com.pelbevan.periodparking;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
