@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Baidu's location SDK interface BDLocationListener: receives the fixes of a
+ * LocationClient on the main thread.
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+	void onReceiveLocation(BDLocation location);
+}

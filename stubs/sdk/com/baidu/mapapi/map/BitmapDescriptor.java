@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Baidu's map SDK class BitmapDescriptor: the bitmap of a marker or location icon.
+ */
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+	private final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}

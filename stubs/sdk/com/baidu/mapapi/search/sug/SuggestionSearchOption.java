@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Baidu's search SDK class SuggestionSearchOption: the keyword, city and (optional)
+ * location of a suggestion search.
+ */
+package com.baidu.mapapi.search.sug;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class SuggestionSearchOption {
+
+	String keyword;
+	String city;
+	LatLng location;
+
+	public SuggestionSearchOption keyword(String keyword) {
+		this.keyword = keyword;
+		return this;
+	}
+
+	public SuggestionSearchOption city(String city) {
+		this.city = city;
+		return this;
+	}
+
+	public SuggestionSearchOption location(LatLng location) {
+		this.location = location;
+		return this;
+	}
+}
