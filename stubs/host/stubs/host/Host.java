@@ -2,8 +2,8 @@
  * Stand-in for the Android host's part around the app (what a phone and its launcher do), shared by the
  * start (AppStart) and the tests: it starts the backend stand-in (stubs.backend.BackendServer) in its own
  * process and points this JVM at it through the standard proxy settings, grants the permissions the
- * manifest asks for, switches Bluetooth on, binds the app's services as Android would, and runs the main
- * looper while answers arrive.
+ * manifest asks for, switches Bluetooth on, binds the app's services as Android would, places the parking
+ * lock stand-ins (ParkingLock) for the seeded locks, and runs the main looper while answers arrive.
  */
 package stubs.host;
 
@@ -107,12 +107,29 @@ public final class Host {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		bind(sa, app, BluetoothLeService.class);
 		bind(sa, app, BluetoothLeService2.class);
+		placeLocks();
+	}
+
+	/** The lock stand-ins for the seeded locks ("lock" lines: TB_ID, TB_ID_1, tb_status), within reach. */
+	private static void placeLocks() {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(
+				Host.class.getClassLoader().getResourceAsStream("backend_seed.txt"), StandardCharsets.UTF_8))) {
+			for (String line; (line = r.readLine()) != null;) {
+				String[] f = line.trim().split("\\s+");
+				if (f[0].equals("lock")) {
+					ParkingLock.place(f[4], "1".equals(f[6]));
+					ParkingLock.place(f[5], "1".equals(f[6]));
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void bind(ShadowApplication sa, Application app, Class<? extends android.app.Service> c) {
 		Intent intent = new Intent(app, c);
 		android.app.Service service = Robolectric.buildService(c, intent).create().get();
-		sa.setComponentNameAndServiceForBindService(new ComponentName(app, c), service.onBind(intent));
+		sa.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service.onBind(intent));
 	}
 
 	/** Runs the main looper until the condition holds (answers come from other threads), at most seconds. */
