@@ -86,6 +86,7 @@ class Api {
 			if (f[0].equals("user")) {
 				User u = new User();
 				u.id = f[1]; u.phone = f[2]; u.nick = f[3]; u.sex = f[4]; u.available = Integer.parseInt(f[5]);
+				if (f.length > 6) u.freeze = Integer.parseInt(f[6]);
 				users.put(u.id, u);
 			} else if (f[0].equals("place")) {
 				Place p = new Place();
@@ -105,10 +106,13 @@ class Api {
 			} else if (f[0].equals("friend")) {
 				locks.get(f[1]).friends.add(f[2]);
 			} else if (f[0].equals("order")) {
-				int offset = Integer.parseInt(f[4]);
+				boolean rel = "now".equals(f[4]); // start and end count slots from the current one
+				int start = Integer.parseInt(f[5]) + (rel ? nowSlot() : 0), end = Integer.parseInt(f[6]) + (rel ? nowSlot() : 0);
+				int offset = rel ? (start < 0 ? -1 : 0) : Integer.parseInt(f[4]);
 				Order o = new Order(Integer.parseInt(f[1]), locks.get(f[2]), users.get(f[3]), day(offset),
-						Integer.parseInt(f[5]), Integer.parseInt(f[6]), f[7], f[8]);
+						start < 0 ? start + 48 : start, start < 0 ? end + 48 : end, f[7], f[8]);
 				o.settled = "5".equals(o.status);
+				if (f.length > 9 && "deposit".equals(f[9])) { o.deposit = 2 * o.price; o.renter.freeze += o.deposit; }
 				o.submit = now + offset * 86400000L;
 				orders.add(o);
 				nextOrder = Math.max(nextOrder, o.id + 1);

@@ -104,6 +104,7 @@ public final class Host {
 				"android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_CONNECT",
 				"android.permission.BLUETOOTH_SCAN", "android.permission.CALL_PHONE",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		bind(sa, app, BluetoothLeService.class);
 		bind(sa, app, BluetoothLeService2.class);

@@ -10,10 +10,16 @@ import android.app.Activity;
 public class PayTask {
 
 	private static volatile boolean paid = false;
+	private static volatile String lastPayInfo;
 
 	/** Only for tests: make the following payments succeed (true) or be cancelled (false). */
 	public static void setPaidForTest(boolean pay) {
 		paid = pay;
+	}
+
+	/** Only for tests: the signed order string of the last pay call (read-only). */
+	public static String lastPayInfoForTest() {
+		return lastPayInfo;
 	}
 
 	public PayTask(Activity activity) {
@@ -21,6 +27,7 @@ public class PayTask {
 
 	/** Pays the order described by payInfo; returns Alipay's answer "resultStatus={..};memo={..};result={..}". */
 	public String pay(String payInfo) {
+		lastPayInfo = payInfo;
 		if (paid) {
 			return "resultStatus={9000};memo={};result={" + payInfo + "&success=\"true\"}";
 		}

@@ -267,7 +267,7 @@ public class AuthUserActivity extends BaseActivity implements View.OnClickListen
 						return;
 					}else{
 						boolean isrepeat = false;
-						for(int i = 0;i < count;i++){
+						for(int i = 0;i <= count;i++){
 							if(i == 0){
 								if(tel_num1.getText().toString().equals(
 										name)){

@@ -154,9 +154,9 @@ public class ChoiceClosecarActivity extends BaseActivity implements View.OnClick
 			}else{
 				
 				Intent mainIntent = new Intent(this,PaymentClosecarActivity.class);
-				mainIntent.putExtra("carpark", getIntent().getStringExtra("carpark"));
-				mainIntent.putExtra("tdate", getIntent().getIntExtra("tdate",0));
-				mainIntent.putExtra("ttime", getIntent().getIntExtra("ttime",0));
+				mainIntent.putExtra("carpark", intent.getStringExtra("carpark"));
+				mainIntent.putExtra("tdate", intent.getIntExtra("tdate",0));
+				mainIntent.putExtra("ttime", intent.getIntExtra("ttime",0));
 				startActivity(mainIntent);
 
 			}

@@ -191,6 +191,7 @@ public class PaymentCashActivity extends BaseActivity implements PalmParkPayList
 
             @Override
             public void onFinish() {
+                pay_cash_start.setEnabled(true);
                 removeProgressDialog();
             }
         });
