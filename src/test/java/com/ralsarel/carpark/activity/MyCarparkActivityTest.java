@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelbevan.periodparking.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -121,5 +123,22 @@ public class MyCarparkActivityTest {
 		HomeActivity none = myLocks("13909000004", "10903");
 		assertEquals(View.VISIBLE, none.findViewById(R.id.no_closecar).getVisibility());
 		assertEquals(0, ((ListView) none.findViewById(R.id.my_carpark_list)).getChildCount());
+	}
+
+	@Test
+	public void noAnswerWithinTheTimerResetsTheRow() throws Exception {
+		HomeActivity home = myLocks("13909000011", "10911");
+		// TJ0911 out of reach: nothing answers the connection
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C8:FD:19:00:91:01"))
+				.setGattConnectionInterceptor(gatt -> { });
+		Callable<Boolean> ready = () -> ((ListView) home.findViewById(R.id.my_carpark_list)).getChildAt(0)
+				.findViewById(R.id.close_carpark_a).isEnabled();
+		tap(home, 0);
+		assertTrue(Host.waitFor(() -> !ready.call(), 5));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(!ready.call());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(Host.waitFor(ready, 5));
+		assertEquals("空闲中", text(home, 0, R.id.carclose_view_text));
 	}
 }

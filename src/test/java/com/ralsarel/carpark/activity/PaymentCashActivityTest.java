@@ -114,4 +114,17 @@ public class PaymentCashActivityTest {
 		}
 		assertEquals("进行中", status("10701", "13907000002", "7003"));
 	}
+
+	@Test
+	public void payServerRefusalShowsItsCodeAndLeavesTheOrderUnpaid() throws Exception {
+		// a phone kept from another sign-in is not the pay server's password: both clients are refused
+		PaymentCashActivity cash = cash("10700", "13907000009", "7007");
+		pay(cash, R.id.zhifubao);
+		refused("401,用户验证失败");
+		ShadowToast.reset();
+		pay(cash, R.id.weixin);
+		refused("401,用户验证失败");
+		assertNull(shadowOf(cash).peekNextStartedActivity());
+		assertEquals("待预付押金", status("10700", "13907000001", "7007"));
+	}
 }
