@@ -54,6 +54,7 @@ class Api {
 		String date, plate, status;
 		long submit = System.currentTimeMillis();
 		boolean settled;
+		Integer days; // a seeded day offset from today, kept when the date changes (keepDays)
 
 		Order(int id, Lock lock, User renter, String date, int start, int end, String status, String plate) {
 			this.id = id; this.lock = lock; this.renter = renter; this.date = date;
@@ -78,6 +79,7 @@ class Api {
 	final Random random = new Random();
 	final Pay pay;
 	int nextOrder = 1001;
+	String seedDay = day(0); // the date the seeded day offsets now count from
 
 	Api(String seed) throws Exception {
 		long now = System.currentTimeMillis();
@@ -112,6 +114,7 @@ class Api {
 				Order o = new Order(Integer.parseInt(f[1]), locks.get(f[2]), users.get(f[3]), day(offset),
 						start < 0 ? start + 48 : start, start < 0 ? end + 48 : end, f[7], f[8]);
 				o.settled = "5".equals(o.status);
+				if (!rel) o.days = offset;
 				if (f.length > 9 && "deposit".equals(f[9])) { o.deposit = 2 * o.price; o.renter.freeze += o.deposit; }
 				o.submit = now + offset * 86400000L;
 				orders.add(o);
@@ -126,6 +129,7 @@ class Api {
 	}
 
 	Resp handle(String path, Map<String, String> p, String contentType, byte[] body) throws Exception {
+		keepDays();
 		String[] seg = path.split("/");
 		String name = seg.length == 0 ? "" : seg[seg.length - 1];
 		if (seg.length >= 2 && "files".equals(seg[seg.length - 2])) return file(BackendServer.decode(name));
@@ -190,6 +194,13 @@ class Api {
 		Calendar c = Calendar.getInstance();
 		c.setTime(new SimpleDateFormat("yyyyMMdd").parse(yyyymmdd));
 		return (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+	}
+
+	/** A run that passes midnight: seeded orders with a day offset (not "now") keep it from the new today. */
+	void keepDays() {
+		if (seedDay.equals(day(0))) return;
+		seedDay = day(0);
+		for (Order o : orders) if (o.days != null) o.date = day(o.days);
 	}
 
 	static int nowSlot() {
