@@ -312,7 +312,8 @@ class Api {
 		final double lat = "1".equals(p.get("type")) ? y : x, lng = "1".equals(p.get("type")) ? x : y;
 		List<Place> near = new ArrayList<Place>();
 		for (Place pl : places) if (distance(lat, lng, pl.lat, pl.lng) <= 50000) near.add(pl);
-		Collections.sort(near, (a, b) -> Double.compare(distance(lat, lng, a.lat, a.lng), distance(lat, lng, b.lat, b.lng)));
+		// farthest first: the map rests on the last place, and 附近车位 sends its list
+		Collections.sort(near, (a, b) -> Double.compare(distance(lat, lng, b.lat, b.lng), distance(lat, lng, a.lat, a.lng)));
 		String today = day(0);
 		int w = weekday(today), now = nowSlot();
 		List<Object> data = list();

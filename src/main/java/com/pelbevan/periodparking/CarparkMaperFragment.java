@@ -260,8 +260,8 @@ OnGetSuggestionResultListener{
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式：高精度
 		option.setCoorType("bd09ll");//设置返回的定位结果坐标系
-		// Request a fix every 1000 ms; each fix triggers a new parking query.
-		int span=1000;
+		// A span below 1000 ms gives one fix per start or requestLocation; each fix queries parkings.
+		int span=0;
 		option.setScanSpan(span);//设置发起定位请求的间隔，单位ms
 		option.setIsNeedAddress(true);//需要地址信息
 		option.setOpenGps(true);//使用gps

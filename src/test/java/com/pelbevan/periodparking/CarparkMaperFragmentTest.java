@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.host.Host;
@@ -85,14 +87,15 @@ public class CarparkMaperFragmentTest {
 			HomeActivity home = home(FIX);
 			assertTrue(Host.waitFor(() -> markers(home).size() == 2, 20));
 			assertEquals("保定市莲池区裕华西路", searchText(home));
+			// the nearest place comes last: drawn on top, and the map rests on it
 			List<Marker> ms = markers(home);
-			assertTrue(at(ms.get(0), 38.8707, 115.4960) && at(ms.get(1), 38.8663, 115.4936));
+			assertTrue(at(ms.get(0), 38.8663, 115.4936) && at(ms.get(1), 38.8707, 115.4960));
 			IconGenerator g = new IconGenerator(home);
 			g.initpoiview();
-			assertTrue(icon(ms.get(0)).sameAs(g.makeIcon("古莲花池", "暂无空闲", "")));
-			assertTrue(icon(ms.get(1)).sameAs(g.makeIcon("直隶总督署", "2", "共2个车位")));
+			assertTrue(icon(ms.get(0)).sameAs(g.makeIcon("直隶总督署", "2", "共2个车位")));
+			assertTrue(icon(ms.get(1)).sameAs(g.makeIcon("古莲花池", "暂无空闲", "")));
 			BaiduMap map = ((MapView) home.findViewById(R.id.bmapView)).getMap();
-			assertEquals(38.8663, map.getMapStatus().target.latitude, 1e-4);
+			assertEquals(38.8707, map.getMapStatus().target.latitude, 1e-4);
 		} finally {
 			System.clearProperty("baidu.location");
 		}
@@ -101,7 +104,8 @@ public class CarparkMaperFragmentTest {
 	@Test
 	public void markerTapAndSendOpenThePlacesParkings() throws Exception {
 		try {
-			HomeActivity home = home(FIX);
+			// the fix stands at 直隶总督署, 古莲花池 lies farther off
+			HomeActivity home = home("38.8663,115.4936,保定市莲池区裕华西路");
 			assertTrue(Host.waitFor(() -> markers(home).size() == 2, 20));
 			BaiduMap map = ((MapView) home.findViewById(R.id.bmapView)).getMap();
 			map.performMarkerClick(markers(home).get(1));
@@ -111,7 +115,7 @@ public class CarparkMaperFragmentTest {
 			assertEquals("TJ0402", parks.getJSONObject(1).getString("pl_ID"));
 			map.performMarkerClick(markers(home).get(0));
 			assertEquals(0, sentList(home).length());
-			// 发送 sends the list of the place the map rests on (the last one answered)
+			// 附近车位 sends the nearest place's list
 			home.findViewById(R.id.btn_sendmsg).performClick();
 			assertEquals(parks.toString(), sentList(home).toString());
 		} finally {
@@ -128,7 +132,7 @@ public class CarparkMaperFragmentTest {
 			assertEquals("定位失败", searchText(home));
 			System.setProperty("baidu.location", FIX);
 			home.findViewById(R.id.btn_location).performClick();
-			assertTrue(Host.waitFor(() -> markers(home).size() == 2 && at(markers(home).get(0), 38.8707, 115.4960), 20));
+			assertTrue(Host.waitFor(() -> markers(home).size() == 2 && at(markers(home).get(1), 38.8707, 115.4960), 20));
 			assertEquals("保定市莲池区裕华西路", searchText(home));
 		} finally {
 			System.clearProperty("baidu.location");
@@ -158,6 +162,11 @@ public class CarparkMaperFragmentTest {
 			// the places around 天津站 (the seeded 小白楼 among them) replace those around the fix
 			assertTrue(Host.waitFor(() -> markers(home).stream().anyMatch(m -> at(m, 39.1120, 117.2160)), 20));
 			assertTrue(markers(home).stream().noneMatch(m -> at(m, 38.8707, 115.4960)));
+			// no later fix takes the map back to the device's location
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			Host.settle(1000);
+			assertEquals("天津站", searchText(home));
+			assertTrue(markers(home).stream().anyMatch(m -> at(m, 39.1120, 117.2160)));
 		} finally {
 			System.clearProperty("baidu.location");
 		}

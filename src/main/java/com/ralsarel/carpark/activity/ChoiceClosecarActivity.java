@@ -147,6 +147,7 @@ public class ChoiceClosecarActivity extends BaseActivity implements View.OnClick
 		    	this.ttime = items[1];
 		    	int ctime =TimeUitl.getTodayHHmmInt();
 		    	if(items[0]==0&&items[1]<ctime){
+		    		this.ttime = ctime;
 		    		today_start_time_view.setText(items1.get(items[0])+" "+items2.get(ctime)+"起停");
 		    	}else{
 		    		today_start_time_view.setText(items1.get(items[0])+" "+items2.get(items[1])+"起停");

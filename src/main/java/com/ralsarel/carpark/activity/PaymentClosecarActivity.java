@@ -98,6 +98,7 @@ public class PaymentClosecarActivity extends BaseActivity implements
         if (ttime >= 42) {
             etime = 47;
         }
+        end = etime;
         pay_carclose_time_view.setText(items1.get(tdate) + items2.get(ttime)
                 + "-->" + Constant.times[etime]);
         pay_carclose_time_view.setOnClickListener(new View.OnClickListener() {

@@ -22,6 +22,7 @@ import com.ralsarel.views.pickerview.TodayTomorrowPickerView;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,6 +106,9 @@ public class ChoiceClosecarActivityTest {
 
 		pick(list, R.id.used_time, 0, 0);
 		assertEquals("今天 " + Constant.times[TimeUitl.getTodayHHmmInt()] + "起停", text(list, R.id.today_start_time_view));
+		// the form starts at the slot the label shows, not at the past one picked
+		list.findViewById(R.id.park_all).performClick();
+		assertTrue(text(next(list), R.id.pay_carclose_time_view).startsWith("今天" + Constant.times[TimeUitl.getTodayHHmmInt()] + "-->"));
 		pick(list, R.id.used_time, 1, 16);
 		list.findViewById(R.id.park_all).performClick();
 		Activity tomorrow = next(list);
@@ -115,13 +119,36 @@ public class ChoiceClosecarActivityTest {
 		book(tomorrow, "所选时间不在车位共享时间内");
 	}
 
+	@Test
+	public void lateStartTomorrowBooksTheFormsRange() throws Exception {
+		ChoiceClosecarActivity list = list("29.557&y=106.577", "解放碑");
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("usertel", "13914000001")
+				.putString("userid", "11400").commit();
+		pick(list, R.id.used_time, 1, 44);
+		list.findViewById(R.id.park_all).performClick();
+		Activity pay = next(list);
+		assertEquals("明天22:00-->23:30", text(pay, R.id.pay_carclose_time_view));
+		((TextView) pay.findViewById(R.id.own_car_num)).setText("渝A14001");
+		pay.findViewById(R.id.palment_closecar_start).performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null, 20));
+		Activity bill = next(pay);
+		assertEquals("TJ1401 " + TimeUitl.getYYYYmmDD(TimeUitl.getTomorrow()) + " 22:00-23:30",
+				text(bill, R.id.bill_carpark_id) + " " + text(bill, R.id.bill_stop_time));
+	}
+
 	/** The list as the map's marker tap opens it, with the place's parkings from the backend's search. */
 	private static ChoiceClosecarActivity list() throws Exception {
+		return list("39.13&y=117.2", "海河东路");
+	}
+
+	/** The same for the place nearest to the point (latitude&y=longitude), which is the list's last. */
+	private static ChoiceClosecarActivity list(String xy, String name) throws Exception {
 		Host.prepare(RuntimeEnvironment.getApplication());
-		URL url = new URL("http://www.carpark-service.example/CarParkApi/searchparking?x=39.13&y=117.2&type=0");
-		JSONObject place = new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next())
-				.getJSONArray("data").getJSONObject(0);
-		assertEquals("海河东路", place.getString("place"));
+		URL url = new URL("http://www.carpark-service.example/CarParkApi/searchparking?x=" + xy + "&type=0");
+		JSONArray places = new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next())
+				.getJSONArray("data");
+		JSONObject place = places.getJSONObject(places.length() - 1);
+		assertEquals(name, place.getString("place"));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChoiceClosecarActivity.class)
 				.putExtra("info", place.getJSONArray("carparkings").toString());
 		ChoiceClosecarActivity list = Robolectric.buildActivity(ChoiceClosecarActivity.class, i).setup().get();
