@@ -5,7 +5,8 @@
  *   alicreateorder / wxcreateorder  (outTradeNo, userid, password, remark, totalFee, client_ip): a pay order
  *   alipaylist / wxpaylist          (orderType "2" pay orders, "3" withdrawals; userid, password)
  *   alitixian / wxtixian            (userid, totalFee, remark, openid, password): a pending withdrawal
- *                                   (pay_status 1); it moves no money.
+ *                                   (pay_status 1); it moves the amount from the
+ *                                   user's available money into frozen and records a bill of op 4.
  * password is the user's phone (PalmParkPayKit.kit(activity, userid, mobile)). The RSA key pair made at
  * start signs Alipay orders on the client (private_key, PKCS#8 base64); its public half is printed once as
  * "PAYKEY-PUBLIC <base64 X.509>". WeChat orders carry the MD5 sign of WeChat's scheme over a key made at start.
@@ -78,6 +79,8 @@ class Pay {
 			if (p.get("openid") == null || p.get("openid").isEmpty()) return env(400, "请选择提现账户", Api.list());
 			if (fee > u.available) return env(400, "余额不足", Api.list());
 			o.withdrawal = true; o.openid = p.get("openid");
+			u.available -= fee; u.freeze += fee;
+			api.bill(u, 4, fee);
 			orders.add(o);
 			return env(200, "提现申请已提交", Api.list(withdrawal(o)));
 		}

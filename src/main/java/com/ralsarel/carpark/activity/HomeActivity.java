@@ -241,6 +241,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        mobile = sp.getString("usertel", "0");
+        userid = sp.getString("userid", "0");
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1000) {
                 String items = intent.getStringExtra("intent");
@@ -429,6 +432,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         } else if (mCurrntTabInt == 0) {
             switchTabChoosed(0);
         }
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        mobile = sp.getString("usertel", "0");
+        userid = sp.getString("userid", "0");
         initViews();
     }
 

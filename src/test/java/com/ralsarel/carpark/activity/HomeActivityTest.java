@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +129,28 @@ public class HomeActivityTest {
 		HomeActivity none = signedIn("13905000003", "10502", "郑先生");
 		assertTrue(Host.waitFor(() -> "暂无订单".equals(ShadowToast.getTextOfLatestToast()), 15));
 		assertEquals(View.GONE, none.findViewById(R.id.red_mark0).getVisibility());
+	}
+
+	@Test
+	public void currentOrderSignedOutSignsInThenFollowsTheUser() throws Exception {
+		Host.prepare(RuntimeEnvironment.getApplication());
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = c.get();
+		Intent ask = click(home, R.id.my_order);
+		assertEquals("myorder", ask.getStringExtra("intent"));
+		c.pause();
+		LoginActivity login = LoginActivityTest.signIn("13905000001", "myorder");
+		shadowOf(home).receiveResult(ask, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		c.resume();
+		assertTrue(Host.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null, 15));
+		assertEquals(BillInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(Host.waitFor(() -> home.findViewById(R.id.red_mark0).getVisibility() == View.VISIBLE, 15));
+		// 设置 → 退出登录: back on the main screen the mark is gone
+		Intent setting = click(home, R.id.my_setting);
+		c.pause();
+		Robolectric.buildActivity(SettingActivity.class, setting).setup().get().findViewById(R.id.setting_logout).performClick();
+		c.resume();
+		assertTrue(Host.waitFor(() -> home.findViewById(R.id.red_mark0).getVisibility() == View.GONE, 15));
 	}
 
 	@Test

@@ -124,6 +124,20 @@ public class MyBillActivityTest {
 		kit.asyncLoadHisUsersOfAli();
 		assertTrue(Host.waitFor(() -> h.users != null, 20));
 		assertEquals("sun@pay.example", h.users.get(0).toString());
+
+		// the wallet holds the amount and shows its row; a second withdrawal past the rest is refused
+		MyBillActivity bill = Robolectric.buildActivity(MyBillActivity.class).setup().get();
+		ListView list = bill.findViewById(R.id.mybill_list);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1, 20));
+		assertEquals("287.66 12.34", text(bill, R.id.money_available) + " " + text(bill, R.id.money_freeze));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("账户提现", ((TextView) row.findViewById(R.id.mybill_op)).getText().toString());
+		assertEquals("-12.34", ((TextView) row.findViewById(R.id.mybill_price_m)).getText().toString());
+		ApplyCashActivity again = Robolectric.buildActivity(ApplyCashActivity.class).setup().get();
+		assertTrue(Host.waitFor(() -> text(again, R.id.cash_available).equals("可提现余额：287.66 元"), 20));
+		((TextView) again.findViewById(R.id.cash_amount)).setText("290");
+		again.findViewById(R.id.cash_submit).performClick();
+		assertTrue(Host.waitFor(() -> text(again, R.id.cash_status).equals("提现失败(400)：余额不足"), 20));
 	}
 
 	@Test
