@@ -10,7 +10,9 @@
  * - bill_function (Bill.getOPString): 1 deposit paid in, 2 booking paid at settlement, 3 owner credited,
  *   4 withdrawal, 5 deposit returned;
  * - cancelling a paid order (2) once its booked time has begun makes it 9 (payment still due);
- * - settlement (paymentbill type 2) takes an unsettled order of status 4, 5 or 9 and charges full c_price.
+ * - orderstatus 4 or 5 ends the parking: the order awaits payment (4) until settlement;
+ * - settlement (paymentbill type 2) takes an unsettled order of status 4, 5 or 9, charges full c_price and
+ *   makes it 5.
  */
 package stubs.backend;
 
@@ -459,7 +461,7 @@ class Api {
 		if (o == null) return fail("订单不存在");
 		if (!"4".equals(s) && !"5".equals(s)) return fail("参数错误");
 		if (o.settled || !Arrays.asList("2", "4", "5", "9").contains(o.status)) return fail("订单状态不能更改");
-		o.status = s;
+		o.status = "4"; // 4 and 5 both end the parking; settlement makes it 5
 		return ok("ok", list(orderJson(o)));
 	}
 

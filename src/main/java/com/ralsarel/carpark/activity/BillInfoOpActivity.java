@@ -1011,20 +1011,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 					// 连接
 					if ("33".equals(commonds[5].trim())) {
 						if ("1".equals(of.tb_status)) {
-							first = "0";
-							stat = 0;
-							of.tb_status = "0";
-							close_carpark_a_bill.setEnabled(true);
-							if ("1".equals(of.tb_status)) {
-								bill_carclose_stat_image
-										.setBackground(getResources()
-												.getDrawable(R.drawable.down_btn));
-							} else {
-								bill_carclose_stat_image
-										.setBackground(getResources()
-												.getDrawable(R.drawable.up_btn));
-							}
-							initview();
+							sendData(pcd.getupdata());
 						} else if ("0".equals(of.tb_status)) {
 							sendData(pcd.getupdata());
 						}

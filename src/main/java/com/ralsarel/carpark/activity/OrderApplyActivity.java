@@ -47,6 +47,7 @@ public class OrderApplyActivity extends BaseActivity implements
 	PalmParkPayKit payKit;
 	private AbHttpUtil mAbHttpUtil = null;
 	View view_1,view_2,view_3;
+	float otherprive; // cents left to pay after the deposit
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,7 +71,7 @@ public class OrderApplyActivity extends BaseActivity implements
 		payment.setText(format.format(Float.parseFloat(of.pay)));
 		payment_pro = (TextView) findViewById(R.id.payment_pro);
 		float prive = Float.parseFloat(of.pay);
-		float otherprive=0;
+		otherprive=0;
 		if (prive * 100 > of.money_freeze) {
 			otherprive = prive * 100 - of.money_freeze;
 			payment_pro.setText("押金已抵" + format.format(of.money_freeze / 100.0));
@@ -198,7 +199,7 @@ public class OrderApplyActivity extends BaseActivity implements
 	private void aliPay() {
 		OrderEntity entity = new OrderEntity();
 		entity.setDetail("预定 " + of.carpark_address + " 车位");
-		entity.setPrice((int) (Float.parseFloat(of.pay) * 2f*100));
+		entity.setPrice(Math.round(otherprive));
 		entity.setTitle("支付宝支付");
 		entity.setTradeNo(of.order_id);
 
@@ -210,7 +211,7 @@ public class OrderApplyActivity extends BaseActivity implements
 	private void payWX() {
 		OrderEntity entity = new OrderEntity();
 		entity.setDetail("预定 " + of.carpark_address + " 车位");
-		entity.setPrice((int) (Float.parseFloat(of.pay) * 2f*100));
+		entity.setPrice(Math.round(otherprive));
 		entity.setTitle("微信支付");
 		entity.setTradeNo(of.order_id);
 

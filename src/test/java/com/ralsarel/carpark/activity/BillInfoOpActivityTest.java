@@ -18,8 +18,12 @@ import com.pelbevan.periodparking.R;
 import com.ralsarel.carpark.entity.OrderForm;
 
 import java.text.SimpleDateFormat;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,25 @@ public class BillInfoOpActivityTest {
 		OrderForm ended = (OrderForm) apply.getSerializableExtra("bill");
 		assertEquals("4", ended.order_status);
 		assertEquals("1", ended.tb_status);
+	}
+
+	@Test
+	public void arrivingRenterLowersTheUpBarrier() throws Exception {
+		BillInfoOpActivity bill = MyOrderListActivityTest.open(MyOrderListActivityTest.orders("11600", "13916000001", 0),
+				"16001", BillInfoOpActivity.class);
+		TextView state = bill.findViewById(R.id.bill_carclose_view_text);
+		assertTrue(Host.waitFor(() -> "已预定".equals(state.getText().toString()), 15));
+		bill.findViewById(R.id.close_carpark_a_bill).performClick();
+		assertTrue(Host.waitFor(() -> "使用中".equals(state.getText().toString()), 15));
+		// the backend's history of the lock records the renter lowering it
+		assertTrue(Host.waitFor(() -> history("TJ1601").length() == 1, 15));
+		JSONObject down = history("TJ1601").getJSONObject(0);
+		assertEquals("13916000001 0", down.getString("phone_num") + " " + down.getString("pl_STATUS"));
+	}
+
+	static JSONArray history(String plid) throws Exception {
+		URL url = new URL("http://api.parking.example/app/carclosehistory?plid=" + plid);
+		return new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("data");
 	}
 
 	/** 13909000010's order in that row (9104, 9103, 9102, 9101), its owner loaded. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.pelbevan.periodparking.R;
 
 import org.junit.BeforeClass;
@@ -120,5 +121,31 @@ public class MyOrderListActivityTest {
 		result.findViewById(R.id.apply_result_ok).performClick();
 		assertTrue(apply.isFinishing() && op.isFinishing() && result.isFinishing() && !list.isFinishing());
 		assertEquals("已完成", status("10703", "13907000004", "7005"));
+	}
+
+	@Test
+	public void longOvertimeEndStaysPayableAndAlipayIsAskedForTheRest() throws Exception {
+		BillInfoOpActivity op = open(orders("11602", "13916000003", 0), "16002", BillInfoOpActivity.class);
+		assertTrue(Host.waitFor(() -> "结束停车".equals(text(op, R.id.bill_car_up_pro)), 20));
+		op.findViewById(R.id.close_carpark_a_bill).performClick();
+		assertTrue(Host.waitFor(() -> shadowOf(op).peekNextStartedActivity() != null, 20));
+		next(op, OrderApplyActivity.class).findViewById(R.id.back).performClick();
+		assertEquals("待支付", status("11602", "13916000003", "16002"));
+
+		BillInfoOpActivity again = open(orders("11602", "13916000003", 0), "16002", BillInfoOpActivity.class);
+		assertTrue(Host.waitFor(() -> again.findViewById(R.id.pay_order_start).getVisibility() == View.VISIBLE, 20));
+		again.findViewById(R.id.pay_order_start).performClick();
+		OrderApplyActivity apply = next(again, OrderApplyActivity.class);
+		assertEquals("10.00 押金已抵0.00", text(apply, R.id.payment) + " " + text(apply, R.id.payment_pro));
+		apply.findViewById(R.id.zhifubao).performClick();
+		PayTask.setPaidForTest(true);
+		try {
+			apply.findViewById(R.id.pay_start).performClick();
+			assertTrue(Host.waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null, 20));
+		} finally {
+			PayTask.setPaidForTest(false);
+		}
+		assertTrue(PayTask.lastPayInfoForTest().contains("total_fee=\"10.0\""));
+		assertEquals("已完成", status("11602", "13916000003", "16002"));
 	}
 }
