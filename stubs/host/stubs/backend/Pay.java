@@ -5,8 +5,8 @@
  *   alicreateorder / wxcreateorder  (outTradeNo, userid, password, remark, totalFee, client_ip): a pay order
  *   alipaylist / wxpaylist          (orderType "2" pay orders, "3" withdrawals; userid, password)
  *   alitixian / wxtixian            (userid, totalFee, remark, openid, password): a pending withdrawal
- *                                   (pay_status 1); it moves the amount from the
- *                                   user's available money into frozen and records a bill of op 4.
+ *                                   (pay_status 1); it moves the amount from the user's available
+ *                                   money into frozen and records it as a bill of op 4 (账户提现).
  * password is the user's phone (PalmParkPayKit.kit(activity, userid, mobile)). The RSA key pair made at
  * start signs Alipay orders on the client (private_key, PKCS#8 base64); its public half is printed once as
  * "PAYKEY-PUBLIC <base64 X.509>". WeChat orders carry the MD5 sign of WeChat's scheme over a key made at start.

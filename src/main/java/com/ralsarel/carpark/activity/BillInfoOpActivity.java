@@ -1010,9 +1010,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 				if ("48".equals(commonds[2].trim())) {
 					// 连接
 					if ("33".equals(commonds[5].trim())) {
-						if ("1".equals(of.tb_status)) {
-							sendData(pcd.getupdata());
-						} else if ("0".equals(of.tb_status)) {
+						if ("1".equals(of.tb_status) || "0".equals(of.tb_status)) {
 							sendData(pcd.getupdata());
 						}
 					} else if ("32".equals(commonds[5].trim())) {

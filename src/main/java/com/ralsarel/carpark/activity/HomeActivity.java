@@ -238,12 +238,17 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    /** The signed-in user from the preferences, as onClick reads it ("0" when signed out). */
+    private void readUser() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         mobile = sp.getString("usertel", "0");
         userid = sp.getString("userid", "0");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        readUser();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1000) {
                 String items = intent.getStringExtra("intent");
@@ -432,9 +437,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         } else if (mCurrntTabInt == 0) {
             switchTabChoosed(0);
         }
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        mobile = sp.getString("usertel", "0");
-        userid = sp.getString("userid", "0");
+        readUser();
         initViews();
     }
 

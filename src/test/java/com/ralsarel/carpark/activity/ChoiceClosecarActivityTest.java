@@ -121,7 +121,7 @@ public class ChoiceClosecarActivityTest {
 
 	@Test
 	public void lateStartTomorrowBooksTheFormsRange() throws Exception {
-		ChoiceClosecarActivity list = list("29.557&y=106.577", "解放碑");
+		ChoiceClosecarActivity list = list("29.557", "106.577", "解放碑");
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("usertel", "13914000001")
 				.putString("userid", "11400").commit();
 		pick(list, R.id.used_time, 1, 44);
@@ -138,13 +138,13 @@ public class ChoiceClosecarActivityTest {
 
 	/** The list as the map's marker tap opens it, with the place's parkings from the backend's search. */
 	private static ChoiceClosecarActivity list() throws Exception {
-		return list("39.13&y=117.2", "海河东路");
+		return list("39.13", "117.2", "海河东路");
 	}
 
-	/** The same for the place nearest to the point (latitude&y=longitude), which is the list's last. */
-	private static ChoiceClosecarActivity list(String xy, String name) throws Exception {
+	/** The same for the place nearest to the point, which is the search's last. */
+	private static ChoiceClosecarActivity list(String lat, String lng, String name) throws Exception {
 		Host.prepare(RuntimeEnvironment.getApplication());
-		URL url = new URL("http://www.carpark-service.example/CarParkApi/searchparking?x=" + xy + "&type=0");
+		URL url = new URL("http://www.carpark-service.example/CarParkApi/searchparking?x=" + lat + "&y=" + lng + "&type=0");
 		JSONArray places = new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next())
 				.getJSONArray("data");
 		JSONObject place = places.getJSONObject(places.length() - 1);
