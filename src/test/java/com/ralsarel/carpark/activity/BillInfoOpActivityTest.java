@@ -18,9 +18,7 @@ import com.pelbevan.periodparking.R;
 import com.ralsarel.carpark.entity.OrderForm;
 
 import java.text.SimpleDateFormat;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,8 +102,8 @@ public class BillInfoOpActivityTest {
 	}
 
 	static JSONArray history(String plid) throws Exception {
-		URL url = new URL("http://api.parking.example/app/carclosehistory?plid=" + plid);
-		return new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("data");
+		return new JSONObject(LockManagementTest.get("http://api.parking.example/app/carclosehistory?plid=" + plid))
+				.getJSONArray("data");
 	}
 
 	/** 13909000010's order in that row (9104, 9103, 9102, 9101), its owner loaded. */

@@ -19,8 +19,6 @@ import com.ralsarel.app.Constant;
 import com.ralsarel.util.TimeUitl;
 import com.ralsarel.views.pickerview.TodayTomorrowPickerView;
 
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -144,9 +142,8 @@ public class ChoiceClosecarActivityTest {
 	/** The same for the place nearest to the point, which is the search's last. */
 	private static ChoiceClosecarActivity list(String lat, String lng, String name) throws Exception {
 		Host.prepare(RuntimeEnvironment.getApplication());
-		URL url = new URL("http://www.carpark-service.example/CarParkApi/searchparking?x=" + lat + "&y=" + lng + "&type=0");
-		JSONArray places = new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next())
-				.getJSONArray("data");
+		JSONArray places = new JSONObject(LockManagementTest.get(
+				"http://www.carpark-service.example/CarParkApi/searchparking?x=" + lat + "&y=" + lng + "&type=0")).getJSONArray("data");
 		JSONObject place = places.getJSONObject(places.length() - 1);
 		assertEquals(name, place.getString("place"));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChoiceClosecarActivity.class)
