@@ -384,10 +384,9 @@ class Api {
 		Lock l = locks.get(p.get("plid"));
 		if (a == null || b == null) return fail("用户不存在");
 		if (l == null) return fail("车位不存在");
-		// tb_ID_1 as well: BillInfoCarOwerActivity reads that spelling
 		return ok("查询成功", list(obj("NICK_NAME", a.nick, "phone_NUM", a.phone, "MONEY_ACC", b.available + b.freeze,
 				"money_available", b.available, "money_freeze", b.freeze, "TB_ID", l.mac1, "TB_ID_1", l.mac2,
-				"tb_ID_1", l.mac2, "tb_status", l.status)));
+				"tb_status", l.status)));
 	}
 
 	Resp cancelorder(Map<String, String> p) {

@@ -6,14 +6,14 @@
  * Launch:  java -cp <test-classes or classes>:<stubs/data> stubs.backend.BackendServer PORT KEYSTORE.jks
  *   PORT      the proxy port on 127.0.0.1.
  *   KEYSTORE  JKS, password "changeit", alias "backend"; when missing it is made with the JDK's keytool
- *             (CN and SAN api.carpark.example), and beside it KEYSTORE-without-.jks + "-trust.jks" (the
+ *             (CN api.carpark.example; SAN that and the app's other https hosts), and beside it KEYSTORE-without-.jks + "-trust.jks" (the
  *             certificate as a trusted entry, for the app's trustStore) and "<same>.pem" (for curl --cacert).
  * Seed:    the classpath resource "backend_seed.txt" (stubs/data), or the file named by -Dbackend.seed=PATH.
  * Console (stdout, UTF-8, one line each):
  *   READY <port>                      once listening
  *   PAYKEY-PUBLIC <base64 X.509>      the pay server's RSA public key (its private half signs Alipay orders)
  *   SMS <mobile> <code>               every checknum
- *   REQ <method> <path> <params>      every request
+ *   REQ <method> <scheme> <path> <params>  every request (scheme http, or https through CONNECT)
  *
  * Plain requests arrive with an absolute URI and are answered here; "CONNECT host:443" is answered
  * "200 Connection established" and piped to an internal HttpsServer on another loopback port. Both
@@ -89,7 +89,7 @@ public class BackendServer {
 		https.createContext("/", ex -> {
 			try {
 				URI u = ex.getRequestURI();
-				Resp r = dispatch(ex.getRequestMethod(), u.getRawPath(), u.getRawQuery(),
+				Resp r = dispatch(ex.getRequestMethod(), "https", u.getRawPath(), u.getRawQuery(),
 						ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
 				ex.getResponseHeaders().set("Content-Type", r.type);
 				ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
@@ -117,7 +117,8 @@ public class BackendServer {
 		if (ks.getAbsoluteFile().getParentFile() != null) ks.getAbsoluteFile().getParentFile().mkdirs();
 		new File(base + "-trust.jks").delete();
 		keytool("-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=api.carpark.example", "-ext", "SAN=dns:api.carpark.example", "-storetype", "JKS",
+				"-dname", "CN=api.carpark.example", "-ext",
+				"SAN=dns:api.carpark.example,dns:www.carpark.example,dns:www.carpark-service.example,dns:www.parking.example", "-storetype", "JKS",
 				"-storepass", "changeit", "-keypass", "changeit", "-keystore", path);
 		keytool("-exportcert", "-rfc", "-alias", "backend", "-storepass", "changeit", "-keystore", path,
 				"-file", base + ".pem");
@@ -163,7 +164,7 @@ public class BackendServer {
 					target = i < 0 ? "/" : target.substring(i);
 				}
 				int q = target.indexOf('?');
-				Resp r = dispatch(method, q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
+				Resp r = dispatch(method, "http", q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
 						h.get("content-type"), body);
 				boolean close = "close".equalsIgnoreCase(h.get("connection"))
 						|| "close".equalsIgnoreCase(h.get("proxy-connection")) || line.endsWith("HTTP/1.0");
@@ -245,11 +246,11 @@ public class BackendServer {
 	}
 
 	/** Decodes the query (and a form body), logs the request, and lets the Api answer under one lock. */
-	static Resp dispatch(String method, String path, String query, String contentType, byte[] body) {
+	static Resp dispatch(String method, String scheme, String path, String query, String contentType, byte[] body) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		parseForm(query, params);
 		if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) parseForm(utf8(body), params);
-		console.println("REQ " + method + " " + path + " " + params);
+		console.println("REQ " + method + " " + scheme + " " + path + " " + params);
 		try {
 			synchronized (api) {
 				return api.handle(path, params, contentType, body);

@@ -69,6 +69,22 @@ public final class Host {
 		System.setProperty("stubs.backend.port", String.valueOf(port));
 	}
 
+	/** Runs the action with the network down: meanwhile the proxy settings point at a closed port. */
+	public static void offline(Callable<?> action) throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(closed));
+			System.setProperty("https.proxyPort", String.valueOf(closed));
+			action.call();
+		} finally {
+			System.setProperty("http.proxyPort", System.getProperty("stubs.backend.port"));
+			System.setProperty("https.proxyPort", System.getProperty("stubs.backend.port"));
+		}
+	}
+
 	/** The last line of the backend's console that starts with the prefix, or null. */
 	public static String consoleLine(String prefix) throws Exception {
 		String found = null;

@@ -21,15 +21,20 @@ public class AppMainActivity extends SlidingFragmentActivity implements OnMenuOp
         setContentView(R.layout.activity_main);
         // 设置左侧滑动菜单
         setBehindContentView(R.layout.frame_menu);
-        menuFragment = new LeftFragment();
+        // A recreated activity gets its menu fragment back from the fragment manager; it is reused,
+        // not added a second time.
+        menuFragment = savedInstanceState == null ? new LeftFragment()
+                : (LeftFragment) getSupportFragmentManager().findFragmentById(R.id.menu);
         rightHomeFragment = new CarparkMaperFragment();
-        // Set the listener before the menu fragment is added, because its view creation calls
-        // openContent right away and does nothing while the listener is null.
+        // Set the listener before the menu fragment is added (or its view is restored), because its
+        // view creation calls openContent right away and does nothing while the listener is null.
         menuFragment.setOnMenuItemClickListener(this);
         // 添加菜单Fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.menu, menuFragment).show(menuFragment).commit();
+        if (savedInstanceState == null) {
+            transaction.add(R.id.menu, menuFragment).show(menuFragment).commit();
+        }
         // The behind view from setBehindContentView must exist before the sliding menu is
         // configured.
         initSlidingMenu();

@@ -196,6 +196,13 @@ OnGetSuggestionResultListener{
 		mLocationClient.start();
         return view;
     }
+
+    /** Each view made its own location client; the client stops with the view it reports into. */
+    @Override
+    public void onDestroyView() {
+        mLocationClient.stop();
+        super.onDestroyView();
+    }
     
     /**
      * 增加Maker到地图上

@@ -24,13 +24,12 @@ import org.json.JSONObject;
  */
 class AliExpClient extends IExpClient {
 
+	/** 提现请求失败：有响应时报告其状态码，没有响应（网络不通、超时）时报告 902 */
 	Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
-			if (volleyError.networkResponse != null) {
-				authorUser(null, volleyError.networkResponse.statusCode,
-						volleyError.getMessage());
-			}
+			expStatus(volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : 902,
+					volleyError.getMessage());
 		}
 	};
 
@@ -87,7 +86,13 @@ class AliExpClient extends IExpClient {
 						}
 					}
 
-				}, errorListener) {
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError volleyError) {
+						scheduleOfExpLists(null, volleyError.networkResponse != null
+								? volleyError.networkResponse.statusCode : 902, volleyError.getMessage());
+					}
+				}) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();

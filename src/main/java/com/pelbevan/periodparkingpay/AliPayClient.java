@@ -59,13 +59,12 @@ class AliPayClient extends IPayClient {
 		};
 	};
 
+	/** 下单请求失败：有响应时报告其状态码，没有响应（网络不通、超时）时报告 902 */
 	Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
-			if (volleyError.networkResponse != null) {
-				createPayList(null, volleyError.networkResponse.statusCode,
-						volleyError.getMessage());
-			}
+			createPayList(null, volleyError.networkResponse != null ? volleyError.networkResponse.statusCode : 902,
+					volleyError.getMessage());
 		}
 	};
 
@@ -120,7 +119,13 @@ class AliPayClient extends IPayClient {
 						}
 					}
 
-				}, errorListener) {
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError volleyError) {
+						scheduleOfPayLists(null, volleyError.networkResponse != null
+								? volleyError.networkResponse.statusCode : 902, volleyError.getMessage());
+					}
+				}) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();

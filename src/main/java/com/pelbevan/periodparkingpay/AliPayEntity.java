@@ -20,15 +20,15 @@ public class AliPayEntity {
 	protected AliPayEntity(JSONObject dic) {
 		if(dic != null) {
 			this._input_charset = dic.optString("_input_charset");
+			this.private_key = dic.optString("private_key");
+			this.total_fee = dic.optInt("total_fee");
+			this.subject = dic.optString("subject");
+			this.notify_url = dic.optString("notify_url");
+			this.outTradeNo = dic.optString("outTradeNo");
+			this.valid_period = dic.optString("valid_period");
+			this.seller_id = dic.optString("seller_id");
+			this.partner = dic.optString("partner");
 		}
-		this.private_key = dic.optString("private_key");
-		this.total_fee = dic.optInt("total_fee");
-		this.subject = dic.optString("subject");
-		this.notify_url = dic.optString("notify_url");
-		this.outTradeNo = dic.optString("outTradeNo");
-		this.valid_period = dic.optString("valid_period");
-		this.seller_id = dic.optString("seller_id");
-		this.partner = dic.optString("partner");
 	}
 	
 	public int getTotal_fee() {

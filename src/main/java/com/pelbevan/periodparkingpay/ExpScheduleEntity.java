@@ -1,5 +1,7 @@
 package com.pelbevan.periodparkingpay;
 
+import android.text.TextUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -27,7 +29,7 @@ public class ExpScheduleEntity {
 
 	public String getPay_status_msg() {
 		String ret = "";
-		switch (Integer.valueOf(pay_status)) {
+		switch (TextUtils.isEmpty(pay_status) ? 0 : Integer.valueOf(pay_status)) {
 		case -1:
 			ret = "支付失败";
 			break;

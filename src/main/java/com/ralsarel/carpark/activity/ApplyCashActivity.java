@@ -230,7 +230,6 @@ public class ApplyCashActivity extends BaseActivity implements View.OnClickListe
 		showToast(msg);
 	}
 
-	/** 提现请求的网络错误也经由此回调报告 */
 	@Override
 	public void expKit_authorUser(Object user, int code, String msg)
 	{

@@ -2,6 +2,7 @@ package com.ralsarel.carpark.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -171,6 +172,8 @@ public class AuthUserActivity extends BaseActivity implements View.OnClickListen
 								int ncount = ad.data.length();
 								friend1.setVisibility(View.GONE);//空数据先隐藏
 								tel_num1.setText("");
+								friend_split_1.setVisibility(View.GONE);
+								friend_split_2.setVisibility(View.GONE);
 								friend2.setVisibility(View.GONE);//空数据先隐藏
 								tel_num2.setText("");
 								friend3.setVisibility(View.GONE);//空数据先隐藏
@@ -323,7 +326,7 @@ public class AuthUserActivity extends BaseActivity implements View.OnClickListen
 	private void httpget(String mobile,String desc,final String type) {
 		String loginstr = "http://www.carpark.example/PelbeVanCarPark/addfriend?";
 		
-		loginstr += "plid=" + plid+"&mobile="+mobile+"&desc="+desc+"&type="+type;
+		loginstr += "plid=" + plid+"&mobile="+Uri.encode(mobile)+"&desc="+Uri.encode(desc)+"&type="+type;
 
 		mAbHttpUtil.get(loginstr,
 				new AbStringHttpResponseListener() {

@@ -229,7 +229,7 @@ public class BillInfoActivity extends BaseActivity implements View.OnClickListen
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);	
 		String mobile = sp.getString("usertel", "0");
 		String userid = sp.getString("userid", "");
-		String loginstr = "http://www.carpark.example/PelbeVanCarPark/paymentbill?";
+		String loginstr = "https://www.carpark.example/PelbeVanCarPark/paymentbill?";
 		
 		loginstr += "userid="+userid+"&mobile="+mobile+"&billid="+of.order_id+"&type=1&paytype=0";
 
@@ -247,7 +247,9 @@ public class BillInfoActivity extends BaseActivity implements View.OnClickListen
 								systemmsg.putExtra("price", of.pay);
 								systemmsg.putExtra("result", true);
 								startActivity(systemmsg);
-						} 
+						} else {
+							showToast(ad.message);
+						}
 					}
 
 					@Override

@@ -117,7 +117,7 @@ public class BillInfoCarOwerActivity extends BaseActivity implements
 		case R.id.navi_to:
 			Intent mainIntent = new Intent(BillInfoCarOwerActivity.this, MaperActivity.class);
 			String xy = "[{\"pl_ID\":\"" + //
-					of.pl_id + "\",\"park_NAME\":\"" + of.pl_id+ "\",\"site_LAT\":" + //
+					of.pl_id + "\",\"park_NAME\":\"" + of.carpark_address+ "\",\"site_LAT\":" + //
 					of.x + ",\"site_LONG\":"+of.y+"}]"; 
 			mainIntent.putExtra("xy", xy );
 			startActivity(mainIntent);
@@ -161,7 +161,7 @@ public class BillInfoCarOwerActivity extends BaseActivity implements
 						try {
 							JSONObject o = ad.data.getJSONObject(0);
 
-							if (o.getString("NICK_NAME") != null) {
+							if (!o.isNull("NICK_NAME")) {
 								carpark_username.setText(o
 										.getString("NICK_NAME"));
 							}else {
@@ -170,7 +170,7 @@ public class BillInfoCarOwerActivity extends BaseActivity implements
 							tel = o.getString("phone_NUM");
 							of.acc = o.getInt("money_available");
 							of.TB_ID = o.getString("TB_ID");
-							of.TB_ID_1 = o.getString("tb_ID_1");
+							of.TB_ID_1 = o.getString("TB_ID_1");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

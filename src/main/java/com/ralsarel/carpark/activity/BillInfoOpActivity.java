@@ -167,7 +167,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 			bill_info_cancel.setVisibility(View.GONE);
 		}
 
-		if (status > 1 && status < 4 && "2".equals(of.order_status)) {
+		if (status < 4 && "2".equals(of.order_status)) {
 			if (!getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Toast.makeText(this, "手机不支持蓝牙", Toast.LENGTH_SHORT).show();
@@ -531,7 +531,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 			Intent mainIntent = new Intent(BillInfoOpActivity.this,
 					MaperActivity.class);
 			String xy = "[{\"pl_ID\":\"" + of.pl_id + "\",\"park_NAME\":\""
-					+ of.pl_id + "\",\"site_LAT\":" + of.x
+					+ of.carpark_address + "\",\"site_LAT\":" + of.x
 					+ ",\"site_LONG\":" + of.y + "}]";
 			mainIntent.putExtra("xy", xy);
 			startActivity(mainIntent);
@@ -644,7 +644,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 					}
 					new AlertView("订单续订", "成功续订", null, new String[] { "确定", },
 							null, BillInfoOpActivity.this,
-							AlertView.Style.Alert, BillInfoOpActivity.this)
+							AlertView.Style.Alert, null)
 							.show();
 
 					if ("1".equals(of.tb_status)) {
@@ -695,7 +695,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 					if (ad.data != null && ad.data.length() > 0) {
 						try {
 							JSONObject o = ad.data.getJSONObject(0);
-							if (o.getString("NICK_NAME") != null) {
+							if (!o.isNull("NICK_NAME")) {
 								carpark_username.setText(o
 										.getString("NICK_NAME"));
 							} else {
@@ -824,7 +824,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 		System.out.println("charaProp = " + charaProp + ",UUID = "
 				+ characteristic.getUuid().toString());
 
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			if (characteristic.getUuid().toString()
 					.equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
 				System.out.println("enable notification");

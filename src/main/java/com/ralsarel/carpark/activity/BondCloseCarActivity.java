@@ -237,4 +237,9 @@ public class BondCloseCarActivity extends BaseActivity implements android.view.V
 	public void onDismiss(Object o) {
 		Toast.makeText(BondCloseCarActivity.this, "消失了", Toast.LENGTH_SHORT).show();
 	}
+	@Override
+	public void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
 }

@@ -95,7 +95,7 @@ public class ChoiceClosecarActivity extends BaseActivity implements View.OnClick
 				break;
 			case R.id.goto_closecar_map:
 				Intent mainIntent = new Intent(this,MaperActivity2.class);
-				mainIntent.putExtra("xy",os.toString());
+				mainIntent.putExtra("xy",os == null ? null : os.toString());
 				startActivity(mainIntent);
 				break;
 			default:

@@ -89,8 +89,11 @@ public class HTML5Activity extends BaseActivity implements View.OnClickListener 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.indexOf("tel:") > -1) {
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));	
-			} else {
+			} else if (String.valueOf(Uri.parse(url).getHost()).equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
 				view.loadUrl(url);
+			} else {
+				// 其他站点的链接交给浏览器打开，不在带 JS 接口的本页中加载
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			return true;
 		}

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener {
-    private static BaseFragment mCurrentFragment;
+    private BaseFragment mCurrentFragment;
     private static String mCurrentFragmentTag;
     private static String TAG = HomeActivity.class.getSimpleName();
     private static int mCurrntTabInt = -1;
@@ -249,7 +249,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         readUser();
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == 1002) {
             if (requestCode == 1000) {
                 String items = intent.getStringExtra("intent");
                 if ("mycarpark".equals(items)) {
@@ -299,12 +299,12 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         toFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (toFragment != null && tag.equals(CarparkMaperFragment.FRAGMENT_TAG) && toFragment.isVisible()) {
             FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
-            fmt.remove(toFragment);
+            fmt.remove(toFragment).commitAllowingStateLoss();
             toFragment = null;
         }
         if (toFragment != null && tag.equals(MyCarparkActivity.FRAGMENT_TAG) && toFragment.isVisible()) {
             FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
-            fmt.remove(toFragment);
+            fmt.remove(toFragment).commitAllowingStateLoss();
             toFragment = null;
         }
         if (mCurrentFragment instanceof MyCarparkActivity) {

@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 	}
 	private void httpGetSigup(){
 		
-		String loginstr = "http://www.parking.example/app/login?";
+		String loginstr = "https://www.parking.example/app/login?";
 		
 		loginstr += "mobile="+tel.getText().toString();
 		loginstr += "&checknum="+smscode.getText().toString();
@@ -152,10 +152,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						JSONObject o = ad.data.getJSONObject(0);
 						editor.putString("userid",ad.data.getJSONObject(0).getString("USER_ID"));
 						
-						tmp = o.getString("NICK_NAME");
+						tmp = o.optString("NICK_NAME", null);
 						if(tmp!=null)
 							editor.putString("username",tmp); 
-						tmp = o.getString("sex");
+						tmp = o.optString("sex", null);
 						
 						if(tmp!=null)
 							if("1".equals(tmp))
@@ -203,10 +203,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		});
 	}
 	
+	@Override
+	public void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	private AbHttpUtil mAbHttpUtil = null;
 	String tmp ="";
 	private void httpGetCheckNum(){
-		String loginstr = "http://www.parking.example/app/checknum?";
+		String loginstr = "https://www.parking.example/app/checknum?";
 		
 		loginstr += "mobile="+tel.getText().toString()+"&type=1";
 		

@@ -116,6 +116,8 @@ public class MaperActivity extends BaseActivity implements View.OnClickListener{
 			BMapManager.destroy();
 			mBMapManager=null;
 		};
+        mLocationClient.stop();
+        mMapView.onDestroy();
         super.onDestroy();
     }
 
@@ -270,7 +272,7 @@ public class MaperActivity extends BaseActivity implements View.OnClickListener{
 	    	try{
 	    		if(dd!=null){
 		    		Gps g = PositionUtil.bd09_To_Gps84(dd.getLatitude(), dd.getLongitude());
-		    		String url = "geo:"+g.getWgLat()+","+g.getWgLon()+"?q="+dd.getAddress();
+		    		String url = "geo:"+g.getWgLat()+","+g.getWgLon()+"?q="+Uri.encode(dd.getAddress());
 		    		Uri uri = Uri.parse(url);
 		    		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		    		startActivity(it);

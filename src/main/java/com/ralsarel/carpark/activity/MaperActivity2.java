@@ -125,6 +125,8 @@ public class MaperActivity2 extends BaseActivity implements View.OnClickListener
 			mBMapManager.destroy();
 			mBMapManager = null;
 		}
+		mLocationClient.stop();
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 

@@ -407,6 +407,7 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
     }
 
     private void httpGet() {
+        time.cancel();
         ad = null;
         mConnected = false;
 
@@ -462,11 +463,6 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        try {
-            mContext.unregisterReceiver(mGattUpdateReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     public void unregisterReceiver() {
@@ -476,6 +472,12 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
     @Override
     public void onDetach() {
         super.onDetach();
+        // Registered in onAttach, so released at detach: a view rebuilt in between still hears the lock.
+        try {
+            mContext.unregisterReceiver(mGattUpdateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -613,7 +615,7 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
                 .getCharacteristic(UUID.fromString(BLEConfig.UUID_CHAR_READ));
         if (characteristic != null) {
             int charaProp = characteristic.getProperties();
-            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+            if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                     && characteristic.getUuid()
                     .toString()
                     .equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
@@ -824,6 +826,11 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
         if (mBluetoothLeService != null) {
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();
+        }
+        // The current lock's connection is dropped here, so its timer ends now and frees the row.
+        time.cancel();
+        if (ad != null) {
+            time.onFinish();
         }
         ad = null;
         mConnected = false;

@@ -26,7 +26,8 @@ import com.ralsarel.util.BitmapUtil;
 import com.ralsarel.util.HttpHelper;
 import com.ralsarel.views.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -199,10 +200,11 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 					Uri uri = Uri.parse(url);
 					ContentResolver cr = MyInfoActivity.this
 							.getContentResolver();
-					Bitmap bitmap = BitmapFactory.decodeStream(cr
-							.openInputStream(uri));
+					InputStream in = cr.openInputStream(uri);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					headimage.setImageBitmap(bitmap);
-		        } catch (FileNotFoundException e) {
+		        } catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

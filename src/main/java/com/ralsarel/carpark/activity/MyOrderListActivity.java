@@ -207,7 +207,7 @@ public class MyOrderListActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFinish() {
-
+				removeProgressDialog();
 			}
 		});
 	}

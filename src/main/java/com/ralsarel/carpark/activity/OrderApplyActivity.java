@@ -285,7 +285,7 @@ public class OrderApplyActivity extends BaseActivity implements
 				.getDefaultSharedPreferences(this);
 		String mobile = sp.getString("usertel", "0");
 		String userid = sp.getString("userid", "");
-		String loginstr = "http://www.carpark.example/CarParkService/paymentbill?userid="
+		String loginstr = "https://www.carpark.example/CarParkService/paymentbill?userid="
 				+ userid
 				+ "&mobile="
 				+ mobile

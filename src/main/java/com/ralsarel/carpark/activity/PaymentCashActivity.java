@@ -141,7 +141,7 @@ public class PaymentCashActivity extends BaseActivity implements PalmParkPayList
         this.showProgressDialog();
         OrderEntity orderEntity= new OrderEntity();
         orderEntity.setDetail("预定 "+of.carpark_address+" 车位");
-        orderEntity.setPrice((int)(Float.parseFloat(of.pay)*2*100));
+        orderEntity.setPrice(Math.round(Float.parseFloat(of.pay)*2*100));
         orderEntity.setTitle("支付宝支付");
         orderEntity.setTradeNo(of.order_id);
         payKit.setOrder(orderEntity);
@@ -151,7 +151,7 @@ public class PaymentCashActivity extends BaseActivity implements PalmParkPayList
         this.showProgressDialog();
         OrderEntity orderEntity= new OrderEntity();
         orderEntity.setDetail("预定 "+of.carpark_address+" 车位");
-        orderEntity.setPrice((int)(Float.parseFloat(of.pay)*2*100));
+        orderEntity.setPrice(Math.round(Float.parseFloat(of.pay)*2*100));
         orderEntity.setTitle("微信支付");
         orderEntity.setTradeNo(of.order_id);
         payKit.setOrder(orderEntity);
@@ -163,7 +163,7 @@ public class PaymentCashActivity extends BaseActivity implements PalmParkPayList
         String mobile=sp.getString("usertel", "0");
 
         String userid=sp.getString("userid","");
-        String loginstr="http://www.carpark-service.example/CarParkApi/paymentbill?userid="+userid+"&mobile="+mobile+"&billid="+of.order_id+"&type=1&paytype="+apyid;
+        String loginstr="https://www.carpark-service.example/CarParkApi/paymentbill?userid="+userid+"&mobile="+mobile+"&billid="+of.order_id+"&type=1&paytype="+apyid;
 
         mAbHttpUtil.get(loginstr, new AbStringHttpResponseListener() {
             @Override

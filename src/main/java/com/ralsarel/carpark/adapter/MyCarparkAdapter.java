@@ -140,10 +140,11 @@ public class MyCarparkAdapter extends BaseAdapter implements Filterable,View.OnC
 		if(ad.istag){
 			tag_view.setVisibility(View.VISIBLE);
 			tag_title.setText(ad.tagString);
-			// The button is hidden for tagtype 1 but never made visible again here, so a recycled
-			// row that once hid it keeps it hidden.
+			// The button is hidden for tagtype 1 and shown for the other headers, also on a recycled row.
 			if(ad.tagtype==1){
 				bond_close_tbtn.setVisibility(View.GONE);
+			}else{
+				bond_close_tbtn.setVisibility(View.VISIBLE);
 			}
 		}else{
 			tag_view.setVisibility(View.GONE);
@@ -204,13 +205,9 @@ public class MyCarparkAdapter extends BaseAdapter implements Filterable,View.OnC
 		//车位锁状态升起、下降
 		
 		close_car_action.setEnabled(true);
-		// Status "3" shows the disabled image and blocks the up/down action; only status "4" fills
-		// in the raise/lower text, and any other value leaves whatever a recycled row showed
-		// before.
-		if("3".equals(ad.opstatus)){
-			carclose_stat_image.setBackground(context.getResources().getDrawable(R.drawable.ub_btn_no));
-			close_car_action.setEnabled(false);
-		}else if("4".equals(ad.opstatus)){
+		// Statuses "3" and "4" fill in the raise/lower text and the state from the lock's stat; "3"
+		// then shows the disabled image and blocks the up/down action.
+		if("3".equals(ad.opstatus) || "4".equals(ad.opstatus)){
 			close_car_action.setEnabled(true);
 			if("0".equals(ad.stat)){
 				car_up_pro.setText("升起");
@@ -225,6 +222,10 @@ public class MyCarparkAdapter extends BaseAdapter implements Filterable,View.OnC
 				carclose_view_text.setText("空闲中");
 				carclose_view_text.setTextColor(context.getResources().getColor(R.color.green));
 			}
+		}
+		if("3".equals(ad.opstatus)){
+			carclose_stat_image.setBackground(context.getResources().getDrawable(R.drawable.ub_btn_no));
+			close_car_action.setEnabled(false);
 		}
 		
 	

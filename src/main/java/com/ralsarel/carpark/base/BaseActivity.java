@@ -135,8 +135,10 @@ public class BaseActivity extends Activity {
 				break;
 			case 3: // Dialog删除
 				removeDialog(1);
+				break;
 			case 4: // Dialog删除
 				removeDialog(2);
+				break;
 			case 5: // Dialog删除
 				removeDialog(3);
 				break;

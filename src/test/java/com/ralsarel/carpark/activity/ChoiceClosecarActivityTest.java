@@ -19,6 +19,7 @@ import com.ralsarel.app.Constant;
 import com.ralsarel.util.TimeUitl;
 import com.ralsarel.views.pickerview.TodayTomorrowPickerView;
 
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,23 @@ public class ChoiceClosecarActivityTest {
 		Host.startBackend();
 	}
 
+	/** 定位 on a map screen, then back: no fix (failed ones here, each a toast) arrives once it is gone. */
+	static void noFixAfterLeaving(ActivityController<? extends Activity> shown) {
+		System.setProperty("baidu.location", "fail");
+		try {
+			shown.get().findViewById(R.id.btn_location).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+			shown.get().findViewById(R.id.back).performClick();
+			shown.pause().stop().destroy();
+			ShadowToast.reset();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(0, ShadowToast.shownToastCount());
+		} finally {
+			System.clearProperty("baidu.location");
+		}
+	}
+
 	@Test
 	public void newUserBooksTomorrowWithTheWheels() throws Exception {
 		ChoiceClosecarActivity list = list();
@@ -47,7 +66,13 @@ public class ChoiceClosecarActivityTest {
 		assertEquals("1 河北区海河东路6号F01车位 08:00-20:00 5.00元", text(list, R.id.park_index) + " "
 				+ text(list, R.id.park_address) + " " + text(list, R.id.park_time) + " " + text(list, R.id.park_fei));
 		list.findViewById(R.id.goto_closecar_map).performClick();
-		assertEquals(MaperActivity2.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		Intent map = shadowOf(list).getNextStartedActivity();
+		assertEquals(MaperActivity2.class.getName(), map.getComponent().getClassName());
+		noFixAfterLeaving(Robolectric.buildActivity(MaperActivity2.class, map).setup());
+		// opened before any place was loaded (附近车位 with no list yet): the map button still opens the map
+		ChoiceClosecarActivity empty = Robolectric.buildActivity(ChoiceClosecarActivity.class).setup().get();
+		empty.findViewById(R.id.goto_closecar_map).performClick();
+		assertEquals(MaperActivity2.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
 		pick(list, R.id.used_time, 1, 20);
 		assertEquals("明天 10:00起停", text(list, R.id.today_start_time_view));
 

@@ -57,6 +57,12 @@ public class HTML5ActivityTest {
 		sw.getWebViewClient().shouldOverrideUrlLoading(web, next);
 		assertEquals(next, sw.getLastLoadedUrl());
 		sw.pushEntryToHistory(next);
+		// a link to another site opens in the browser, away from the page's "apply" interface
+		String other = "http://www.other-site.example/page.html";
+		assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(web, other));
+		Intent view = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + other, view.getAction() + " " + view.getDataString());
+		assertEquals(next, sw.getLastLoadedUrl());
 		page.findViewById(R.id.back).performClick();
 		assertFalse(page.isFinishing());
 		assertFalse(web.canGoBack());

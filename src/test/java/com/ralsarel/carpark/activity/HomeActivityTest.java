@@ -13,12 +13,14 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.pelbevan.periodparking.AppMainActivity;
 import com.pelbevan.periodparking.CarparkMaperFragment;
 import com.pelbevan.periodparking.R;
 
@@ -55,6 +57,12 @@ public class HomeActivityTest {
 			assertNotNull(home.findViewById(id));
 		}
 		assertEquals("", ((TextView) home.findViewById(R.id.tv_username)).getText().toString());
+
+		// the other main screen, recreated (a rotation), keeps one menu, which opens the map again
+		ActivityController<AppMainActivity> main = Robolectric.buildActivity(AppMainActivity.class).setup();
+		main.recreate();
+		assertEquals(1, ((ViewGroup) main.get().findViewById(R.id.menu)).getChildCount());
+		assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("family"));
 	}
 
 	private static HomeActivity signedIn(String phone, String userid, String name) throws Exception {
@@ -94,6 +102,7 @@ public class HomeActivityTest {
 		home.findViewById(R.id.used_car_park).performClick();
 		Host.settle(300);
 		assertFalse(map == home.getSupportFragmentManager().findFragmentByTag(CarparkMaperFragment.FRAGMENT_TAG));
+		assertFalse(((CarparkMaperFragment) map).isAdded());
 	}
 
 	@Test

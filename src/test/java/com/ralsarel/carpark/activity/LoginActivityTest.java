@@ -3,6 +3,7 @@ package com.ralsarel.carpark.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,10 @@ public class LoginActivityTest {
 		assertEquals(phone, sp.getString("usertel", null));
 		assertNotNull(sp.getString("userid", null));
 		assertEquals("用户" + phone.substring(7), sp.getString("username", null));
+		// the phone and the code travel over https only
+		assertNotNull(Host.consoleLine("REQ GET https /app/login "));
+		assertNull(Host.consoleLine("REQ GET http /app/login "));
+		assertNull(Host.consoleLine("REQ GET http /app/checknum "));
 	}
 
 	@Test

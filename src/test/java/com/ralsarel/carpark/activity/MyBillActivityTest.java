@@ -2,6 +2,7 @@ package com.ralsarel.carpark.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,18 @@ public class MyBillActivityTest {
 		((TextView) again.findViewById(R.id.cash_amount)).setText("290");
 		again.findViewById(R.id.cash_submit).performClick();
 		assertTrue(Host.waitFor(() -> text(again, R.id.cash_status).equals("提现失败(400)：余额不足"), 20));
+
+		// the pay server out of reach: the withdrawal and the list each report 902 to their own callback
+		Host.offline(() -> {
+			((TextView) again.findViewById(R.id.cash_amount)).setText("1");
+			again.findViewById(R.id.cash_submit).performClick();
+			assertTrue(Host.waitFor(() -> text(again, R.id.cash_status).startsWith("提现失败(902)"), 20));
+			h.list = null;
+			kit.asyncQueryscheduleOfAliExportCash();
+			assertTrue(Host.waitFor(() -> h.code == 902, 20));
+			return null;
+		});
+		assertNull(h.list);
 	}
 
 	@Test

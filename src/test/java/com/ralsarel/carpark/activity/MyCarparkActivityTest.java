@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
@@ -39,12 +40,16 @@ public class MyCarparkActivityTest {
 		Host.startBackend();
 	}
 
+	/** The HomeActivity that myLocks showed last. */
+	static ActivityController<HomeActivity> shown;
+
 	/** The 我的车位 tab of HomeActivity for a signed-in seeded user, once its list has loaded. */
 	static HomeActivity myLocks(String phone, String userid) throws Exception {
 		Host.prepare(RuntimeEnvironment.getApplication());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("usertel", phone).putString("userid", userid).commit();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shown = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = shown.get();
 		home.findViewById(R.id.ower_car_park).performClick();
 		assertTrue(Host.waitFor(() -> home.findViewById(R.id.my_carpark_list) != null
 				&& (((ListView) home.findViewById(R.id.my_carpark_list)).getChildCount() > 0
@@ -139,6 +144,14 @@ public class MyCarparkActivityTest {
 		assertTrue(!ready.call());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(Host.waitFor(ready, 5));
+		assertEquals("空闲中", text(home, 0, R.id.carclose_view_text));
+
+		// tapped again, then the screen resumes before the timer ends: the row is free at once, the timer is gone
+		tap(home, 0);
+		assertTrue(Host.waitFor(() -> !ready.call(), 5));
+		shown.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(ready.call());
 		assertEquals("空闲中", text(home, 0, R.id.carclose_view_text));
 	}
 }

@@ -2,6 +2,7 @@ package com.ralsarel.carpark.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +98,21 @@ public class MyOrderListActivityTest {
 		Intent call = shadowOf(bill).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:13907000003", call.getAction() + " " + call.getDataString());
 		bill.findViewById(R.id.navi_to).performClick();
-		assertEquals(MaperActivity.class.getName(), shadowOf(bill).getNextStartedActivity().getComponent().getClassName());
+		Intent map = shadowOf(bill).getNextStartedActivity();
+		assertEquals(MaperActivity.class.getName(), map.getComponent().getClassName());
+		ChoiceClosecarActivityTest.noFixAfterLeaving(Robolectric.buildActivity(MaperActivity.class, map).setup());
 		bill.findViewById(R.id.bill_info_cancel).performClick();
 		assertTrue(Host.waitFor(bill::isFinishing, 20));
 		assertEquals("订单已取消", ShadowToast.getTextOfLatestToast());
 		assertEquals("已取消", status("10703", "13907000004", "7004"));
+
+		// with the network down the list says so and its progress dialog goes
+		Host.offline(() -> {
+			MyOrderListActivity down = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+			assertTrue(Host.waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()), 20));
+			assertNull(shadowOf(down).getDialogById(0));
+			return null;
+		});
 	}
 
 	@Test
@@ -121,6 +132,8 @@ public class MyOrderListActivityTest {
 		result.findViewById(R.id.apply_result_ok).performClick();
 		assertTrue(apply.isFinishing() && op.isFinishing() && result.isFinishing() && !list.isFinishing());
 		assertEquals("已完成", status("10703", "13907000004", "7005"));
+		assertNotNull(Host.consoleLine("REQ GET https /CarParkService/paymentbill "));
+		assertNull(Host.consoleLine("REQ GET http /CarParkService/paymentbill "));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.ralsarel.carpark.activity.MyOrderListActivityTest.orders;
 import static com.ralsarel.carpark.activity.MyOrderListActivityTest.status;
 import static com.ralsarel.carpark.activity.MyOrderListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,8 @@ public class PaymentCashActivityTest {
 		pay(cash, R.id.my_bill_id);
 		paid(cash, "20.00");
 		assertEquals("进行中", status("10700", "13907000001", "7001"));
+		assertNotNull(Host.consoleLine("REQ GET https /CarParkApi/paymentbill "));
+		assertNull(Host.consoleLine("REQ GET http /CarParkApi/paymentbill "));
 	}
 
 	@Test
@@ -125,6 +128,14 @@ public class PaymentCashActivityTest {
 		pay(cash, R.id.weixin);
 		refused("401,用户验证失败");
 		assertNull(shadowOf(cash).peekNextStartedActivity());
+		// the pay server out of reach: Alipay's order fails with 902 and the button can be tapped again
+		ShadowToast.reset();
+		Host.offline(() -> {
+			pay(cash, R.id.zhifubao);
+			assertTrue(Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("902,"), 20));
+			return null;
+		});
+		assertTrue(cash.findViewById(R.id.payment_cash_start).isEnabled());
 		assertEquals("待预付押金", status("10700", "13907000001", "7007"));
 	}
 }
