@@ -6,8 +6,9 @@
  * Launch:  java -cp <test-classes or classes>:<stubs/data> stubs.backend.BackendServer PORT KEYSTORE.jks
  *   PORT      the proxy port on 127.0.0.1.
  *   KEYSTORE  JKS, password "changeit", alias "backend"; when missing it is made with the JDK's keytool
- *             (CN api.carpark.example; SAN that and the app's other https hosts), and beside it KEYSTORE-without-.jks + "-trust.jks" (the
- *             certificate as a trusted entry, for the app's trustStore) and "<same>.pem" (for curl --cacert).
+ *             (CN api.carpark.example; SAN that and the app's other https hosts), and beside it
+ *             KEYSTORE-without-.jks + "-trust.jks" (the certificate as a trusted entry, for the app's
+ *             trustStore) and "<same>.pem" (for curl --cacert).
  * Seed:    the classpath resource "backend_seed.txt" (stubs/data), or the file named by -Dbackend.seed=PATH.
  * Console (stdout, UTF-8, one line each):
  *   READY <port>                      once listening

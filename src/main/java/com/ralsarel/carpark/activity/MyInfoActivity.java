@@ -200,10 +200,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 					Uri uri = Uri.parse(url);
 					ContentResolver cr = MyInfoActivity.this
 							.getContentResolver();
-					InputStream in = cr.openInputStream(uri);
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					headimage.setImageBitmap(bitmap);
+					try (InputStream in = cr.openInputStream(uri)) {
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						headimage.setImageBitmap(bitmap);
+					}
 		        } catch (IOException e) {
 					e.printStackTrace();
 				}
