@@ -10,11 +10,11 @@ final class LoopTimerTask extends TimerTask {
     float velocity;
 
     /**
-     * Fling step run repeatedly by the timer. f is the initial fling velocity.
+     * Fling step run repeatedly by the timer. velocityY is the initial fling velocity.
      */
-    LoopTimerTask(LoopView wheelView, float f, Timer timer) {
+    LoopTimerTask(LoopView wheelView, float velocityY, Timer timer) {
         loopView = wheelView;
-        initialVelocity = f;
+        initialVelocity = velocityY;
         this.timer = timer;
         // sentinel: velocity not yet initialised
         velocity = 2.147484E+009F;
@@ -32,24 +32,24 @@ final class LoopTimerTask extends TimerTask {
                 velocity = initialVelocity;
             }
         }
-        // Once the speed is 20 or below, the timer is cancelled and 0x7d0 is posted instead of
+        // Once the speed is 20 or below, the timer is cancelled and 2000 is posted instead of
         // another frame.
         if (Math.abs(velocity) >= 0.0F && Math.abs(velocity) <= 20F) {
             timer.cancel();
-            loopView.handler.sendEmptyMessage(0x7d0);
+            loopView.handler.sendEmptyMessage(2000);
             return;
         }
         // Each tick moves velocity/100 pixels, so 2000 moves 20. Speed then drops by 20 per tick.
-        int i = (int) ((velocity * 10F) / 1000F);
-        loopView.totalScrollY = loopView.totalScrollY - i;
+        int step = (int) ((velocity * 10F) / 1000F);
+        loopView.totalScrollY = loopView.totalScrollY - step;
         // Without looping, reaching either end pins totalScrollY at that limit and reverses at
         // speed 40 for a short bounce.
         if (!loopView.isLoop) {
-            if (loopView.totalScrollY <= (int) ((float) (-loopView.positon) * (loopView.l * loopView.h))) {
+            if (loopView.totalScrollY <= (int) (-loopView.positon * (loopView.lineSpacingMultiplier * loopView.textHeight))) {
                 velocity = 40F;
-                loopView.totalScrollY = (int) ((float) (-loopView.positon) * (loopView.l * loopView.h));
-            } else if (loopView.totalScrollY >= (int) ((float) (loopView.arrayList.size() - 1 - loopView.positon) * (loopView.l * loopView.h))) {
-                loopView.totalScrollY = (int) ((float) (loopView.arrayList.size() - 1 - loopView.positon) * (loopView.l * loopView.h));
+                loopView.totalScrollY = (int) (-loopView.positon * (loopView.lineSpacingMultiplier * loopView.textHeight));
+            } else if (loopView.totalScrollY >= (int) ((loopView.arrayList.size() - 1 - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight))) {
+                loopView.totalScrollY = (int) ((loopView.arrayList.size() - 1 - loopView.positon) * (loopView.lineSpacingMultiplier * loopView.textHeight));
                 velocity = -40F;
             }
         }
@@ -58,6 +58,6 @@ final class LoopTimerTask extends TimerTask {
         else
             velocity = velocity - 20F;
         // Runs on the timer thread, so redrawing is posted to the handler.
-        loopView.handler.sendEmptyMessage(0x3e8);
+        loopView.handler.sendEmptyMessage(1000);
     }
 }

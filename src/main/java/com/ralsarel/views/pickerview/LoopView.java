@@ -18,9 +18,9 @@ import java.util.Timer;
 
 /**
  * 滚轮选择控件：显示7行，中间一行为选中项。
- * totalScrollY 是相对初始位置 positon 的滚动距离(像素)，每一项高 l*h。
- * 拖动改变 totalScrollY；快速滑动由 LoopTimerTask 减速滚动；停下后 b() 对齐到最近一项，
- * 再通过 c() 把选中项告诉 LoopListener。点击上下的某一行则由 MyTimerTask 平滑滚到该行。
+ * totalScrollY 是相对初始位置 positon 的滚动距离(像素)，每一项高 lineSpacingMultiplier*textHeight。
+ * 拖动改变 totalScrollY；快速滑动由 LoopTimerTask 减速滚动；停下后 alignToNearestItem() 对齐到最近一项，
+ * 再通过 notifyItemSelected() 把选中项告诉 LoopListener。点击上下的某一行则由 MyTimerTask 平滑滚到该行。
  */
 public class LoopView extends View {
 
@@ -35,9 +35,9 @@ public class LoopView extends View {
 	/** 初始选中位置 */
 	int positon;
 	/** 行距倍数 */
-	float l = 2.0F;
+	float lineSpacingMultiplier = 2.0F;
 	/** 文字高度 */
-	int h;
+	int textHeight;
 	List<String> arrayList = new ArrayList<String>();
 
 	private LoopListener loopListener;
@@ -80,11 +80,11 @@ public class LoopView extends View {
 		paintOuter.setTextSize(size);
 		paintCenter.setTextSize(size);
 		Paint.FontMetrics fm = paintCenter.getFontMetrics();
-		h = Math.max((int) Math.ceil(fm.descent - fm.ascent), (int) Math.ceil(size));
+		textHeight = Math.max((int) Math.ceil(fm.descent - fm.ascent), (int) Math.ceil(size));
 	}
 
 	private int itemHeight() {
-		return (int) (l * h);
+		return (int) (lineSpacingMultiplier * textHeight);
 	}
 
 	/** 换一个新的 Timer，停止正在进行的滚动 */
@@ -95,8 +95,8 @@ public class LoopView extends View {
 		mTimer = new Timer();
 	}
 
-	/** 停下后对齐到最近一项，已对齐则报告选中项 */
-	static void b(LoopView loopView) {
+	/** 停下后对齐到最近一项，然后报告选中项 */
+	static void alignToNearestItem(LoopView loopView) {
 		int itemHeight = loopView.itemHeight();
 		if (itemHeight <= 0) {
 			return;
@@ -106,7 +106,7 @@ public class LoopView extends View {
 			loopView.totalScrollY += rest > itemHeight / 2 ? itemHeight - rest : -rest;
 			loopView.invalidate();
 		}
-		loopView.handler.sendEmptyMessage(0xbb8);
+		loopView.handler.sendEmptyMessage(3000);
 	}
 
 	/** 当前中间一行(最近的一项)的下标 */
@@ -123,7 +123,7 @@ public class LoopView extends View {
 	}
 
 	/** 把选中项告诉监听者 */
-	void c() {
+	void notifyItemSelected() {
 		if (loopListener != null) {
 			loopListener.onItemSelect(getSelectItem(this));
 		}
@@ -167,7 +167,7 @@ public class LoopView extends View {
 			for (String s : arrayList) {
 				width = Math.max(width, (int) paintCenter.measureText(s));
 			}
-			width += getPaddingLeft() + getPaddingRight() + 2 * h;
+			width += getPaddingLeft() + getPaddingRight() + 2 * textHeight;
 		}
 		int height = itemHeight() * VISIBLE_ITEMS;
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
@@ -252,7 +252,7 @@ public class LoopView extends View {
 				}
 				smoothScrollTo(target);
 			} else {
-				b(this);
+				alignToNearestItem(this);
 			}
 			break;
 		}

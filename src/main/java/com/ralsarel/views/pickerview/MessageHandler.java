@@ -11,16 +11,16 @@ final class MessageHandler extends Handler {
     }
 
     /**
-     * Runs on the handler's looper, keeping view calls off the timer thread. 0x3e8 redraws, and
+     * Runs on the handler's looper, keeping view calls off the timer thread. 1000 redraws, and
      * the other two codes call into LoopView.
      */
     public final void handleMessage(Message message) {
-        if (message.what == 0x3e8)
+        if (message.what == 1000)
             loopView.invalidate();
-        if (message.what == 0x7d0)
-            LoopView.b(loopView);
-        else if (message.what == 0xbb8)
-            loopView.c();
+        if (message.what == 2000)
+            LoopView.alignToNearestItem(loopView);
+        else if (message.what == 3000)
+            loopView.notifyItemSelected();
         super.handleMessage(message);
     }
 }

@@ -11,11 +11,11 @@ final class MyTimerTask extends TimerTask {
     final Timer timer;
 
     /**
-     * Scrolls at a fixed 10 pixels per tick toward targetIndex, then posts 0x7d0.
+     * Scrolls at a fixed 10 pixels per tick toward targetIndex, then posts 2000.
      */
-    MyTimerTask(LoopView wheelView, int i, Timer timer) {
+    MyTimerTask(LoopView wheelView, int targetIndex, Timer timer) {
         loopView = wheelView;
-        targetIndex = i;
+        this.targetIndex = targetIndex;
         this.timer = timer;
         // sentinel: distance not yet initialised
         distance = 2.147484E+009F;
@@ -26,7 +26,7 @@ final class MyTimerTask extends TimerTask {
         if (distance == 2.147484E+009F) {
             // The pixel distance to the target is computed once, from the selection at the first
             // run.
-            distance = (float) (targetIndex - LoopView.getSelectItem(loopView)) * loopView.l * loopView.h;
+            distance = (targetIndex - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
             if (targetIndex > LoopView.getSelectItem(loopView))
                 velocity = -1000F;
             else
@@ -34,16 +34,16 @@ final class MyTimerTask extends TimerTask {
         }
         if (Math.abs(distance) < 1.0F) {
             timer.cancel();
-            loopView.handler.sendEmptyMessage(0x7d0);
+            loopView.handler.sendEmptyMessage(2000);
         } else {
-            int i = (int) ((velocity * 10F) / 1000F);
+            int step = (int) ((velocity * 10F) / 1000F);
             // The last step is cut to the remaining distance so the scroll lands exactly and
             // distance becomes 0.
-            if (Math.abs(distance) < (float) Math.abs(i))
-                i = (int) (0.0F - distance);
-            loopView.totalScrollY = loopView.totalScrollY - i;
-            distance = distance + (float) i;
-            loopView.handler.sendEmptyMessage(0x3e8);
+            if (Math.abs(distance) < Math.abs(step))
+                step = (int) -distance;
+            loopView.totalScrollY = loopView.totalScrollY - step;
+            distance = distance + step;
+            loopView.handler.sendEmptyMessage(1000);
         }
     }
 }
