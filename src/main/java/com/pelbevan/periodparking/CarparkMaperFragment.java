@@ -149,10 +149,10 @@ OnGetSuggestionResultListener{
 	 	poisearchlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {	
-				 keyWorldsView.setText(((Poi)sugAdapter.getItem(position)).name);					
+				 keyWorldsView.setText(sugAdapter.getItem(position).name);					
 				 // Suggestion items store latitude in x and longitude in y, the same order httpGet
 				 // receives on a successful fix.
-				 httpGet(((Poi)sugAdapter.getItem(position)).x, ((Poi)sugAdapter.getItem(position)).y,"0");				
+				 httpGet(sugAdapter.getItem(position).x, sugAdapter.getItem(position).y,"0");				
 				 poi_result.setVisibility(View.GONE);
 				 location_propect.setVisibility(View.VISIBLE);
 				 layout_bottom_right.setVisibility(View.VISIBLE);

@@ -149,8 +149,7 @@ class AliPayClient extends IPayClient {
 		if (orderEntity.getClass() == AliPayEntity.class) {
 			callPay((AliPayEntity) orderEntity);
 		} else if (orderEntity.getClass() == OrderEntity.class) {
-			OrderEntity oe = (OrderEntity) orderEntity;
-			this.oe = oe;
+			this.oe = (OrderEntity) orderEntity;
 			StringRequest request = new StringRequest(Request.Method.POST,
 					PalmParkUrls.getAliCreateOrderUrl(),
 					new Response.Listener<String>() {

@@ -37,8 +37,7 @@ public class UriUtil {
 	 */
 	public static String getFilePath(String uri) {
 		Uri parse = Uri.parse(uri);
-		String p = parse.getPath();
-		return p;
+		return parse.getPath();
 	}
 
 	/**

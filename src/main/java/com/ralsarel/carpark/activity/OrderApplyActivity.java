@@ -261,8 +261,7 @@ public class OrderApplyActivity extends BaseActivity implements
 			else
 				showToast(code + "," + message);
 		}
-		String paylist = message;
-		System.out.println(paylist);
+		System.out.println(message);
 	}
 
 	@Override
@@ -275,8 +274,8 @@ public class OrderApplyActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void payKit_scheduleOfPayLists(List lists, int current, String total) {
-		Log.e("payKit_payStatus", current + "/" + total);
+	public void payKit_scheduleOfPayLists(List lists, int code, String msg) {
+		Log.e("payKit_payStatus", code + "/" + msg);
 
 	}
 

@@ -229,7 +229,7 @@ public class PaymentCashActivity extends BaseActivity implements PalmParkPayList
         });
     }
     @Override
-    public void payKit_createPayList(Object contexts, int code, String paylist) {
+    public void payKit_createPayList(Object order, int code, String paylist) {
         if (code != 200) {
             showToast(code+","+paylist);
         }

@@ -44,9 +44,9 @@ public class TimeSelectActivity extends BaseActivity implements android.view.Vie
 		pickerView = (TodayTomorrowPickerView)this.findViewById(R.id.j_optionspicker);
 		items2 = Arrays.asList(Constant.times);
 		
-		btnSubmit = (View) this.findViewById(R.id.j_btnSubmit);
+		btnSubmit = this.findViewById(R.id.j_btnSubmit);
 		btnSubmit.setTag(TAG_SUBMIT);
-		btnCancel = (View) this.findViewById(R.id.j_btnCancel);
+		btnCancel = this.findViewById(R.id.j_btnCancel);
 		btnCancel.setTag(TAG_CANCEL);
 		btnSubmit.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);

@@ -63,9 +63,9 @@ public class TimeSelectActivity2 extends BaseActivity implements android.view.Vi
 			time_seletct_opt.setVisibility(View.VISIBLE);
 		}
 		
-		btnSubmit = (View) this.findViewById(R.id.j_btnSubmit);
+		btnSubmit = this.findViewById(R.id.j_btnSubmit);
 		btnSubmit.setTag(TAG_SUBMIT);
-		btnCancel = (View) this.findViewById(R.id.j_btnCancel);
+		btnCancel = this.findViewById(R.id.j_btnCancel);
 		btnCancel.setTag(TAG_CANCEL);
 		btnSubmit.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);

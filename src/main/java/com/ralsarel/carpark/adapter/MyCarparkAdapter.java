@@ -323,7 +323,7 @@ public class MyCarparkAdapter extends BaseAdapter implements Filterable,View.OnC
 			break;
 		case R.id.ble_con_quest:
 			// No break, but this is the last case so nothing falls through.
-			Toast.makeText((Activity) context, "请靠近车位锁并开启蓝牙", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "请靠近车位锁并开启蓝牙", Toast.LENGTH_SHORT).show();
 			
 			
 		}

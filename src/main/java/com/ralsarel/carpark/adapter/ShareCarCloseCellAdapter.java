@@ -72,8 +72,7 @@ public class ShareCarCloseCellAdapter extends ArrayAdapter<ShareCarCloseTime> im
 			
 			@Override
 			public void onClick(View v) {
-				TextView tv = (TextView)v;
-				int t = (Integer)tv.getTag();
+				int t = (Integer)v.getTag();
 				// The item is fetched again by tag because the scct field may belong to a
 				// different row by the time of the click.
 				scct = ShareCarCloseCellAdapter.this.getItem(t);
