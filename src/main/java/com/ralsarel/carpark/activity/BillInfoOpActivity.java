@@ -810,7 +810,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 				+ characteristic.getUuid().toString());
 
 		if (characteristic.getUuid().toString()
-				.equals("0000fff1-0000-1000-8000-00805f9b34fb")) {
+				.equals(BLEConfig.UUID_CHAR_WRITE)) {
 			characteristic.setValue(data);
 			mBluetoothLeService.wirteCharacteristic(characteristic);
 		}
@@ -826,7 +826,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 
 		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			if (characteristic.getUuid().toString()
-					.equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
+					.equals(BLEConfig.UUID_CHAR_READ)) {
 				System.out.println("enable notification");
 				mNotifyCharacteristic = characteristic;
 				mBluetoothLeService.setCharacteristicNotification(
@@ -1043,9 +1043,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 						first = "0";
 						of.tb_status = "0";
 						initview();
-						carparkstatus(
-								new StringBuilder(String.valueOf(System
-										.currentTimeMillis())).toString(),
+						carparkstatus(System.currentTimeMillis() + "",
 								"0", data);
 					} else if ("32".equals(commonds[5].trim())) {
 						close_carpark_a_bill.setEnabled(true);
@@ -1063,9 +1061,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 						time.cancel();
 						initview();
 						Toast.makeText(this, "受阻", Toast.LENGTH_SHORT).show();
-						carparkstatus(
-								new StringBuilder(String.valueOf(System
-										.currentTimeMillis())).toString(),
+						carparkstatus(System.currentTimeMillis() + "",
 								"2", data);
 					} else if ("49".equals(commonds[5].trim())) {
 						close_carpark_a_bill.setEnabled(true);
@@ -1095,9 +1091,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 						stat = 1;
 						httpOrderSatus("4");
 						of.tb_status = "1";
-						carparkstatus(
-								new StringBuilder(String.valueOf(System
-										.currentTimeMillis())).toString(),
+						carparkstatus(System.currentTimeMillis() + "",
 								"1", data);
 					} else if ("48".equals(commonds[5].trim())) {
 						mConnected = false;
@@ -1108,9 +1102,7 @@ public class BillInfoOpActivity extends BaseActivity implements
 						initview();
 
 						Toast.makeText(this, "受阻", Toast.LENGTH_SHORT).show();
-						carparkstatus(
-								new StringBuilder(String.valueOf(System
-										.currentTimeMillis())).toString(),
+						carparkstatus(System.currentTimeMillis() + "",
 								"2", data);
 					} else if ("49".equals(commonds[5].trim())) {
 						close_carpark_a_bill.setEnabled(true);

@@ -83,7 +83,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         sm.setBehindOffset(150);
         sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         sm.setFadeDegree(0.35f);
-        sm.setTouchModeAbove(2);// 滑动的区域
+        sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);// 滑动的区域
         sm.setAlpha(1.0f);
 
         switchTabChoosed(0);

@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					intent.putExtra("tdate",tdate);
 					intent.putExtra("ttime",ttime);
 					
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					LoginActivity.this.finish();
 				}else{
 					showToast(ad.message);

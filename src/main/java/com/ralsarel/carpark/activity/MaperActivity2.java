@@ -199,7 +199,7 @@ public class MaperActivity2 extends BaseActivity implements View.OnClickListener
 			if (location.getLocType() == BDLocation.TypeServerError
 					|| location.getLocType() == BDLocation.TypeNetWorkException
 					|| location.getLocType() == BDLocation.TypeCriteriaException) {
-				Toast.makeText(MaperActivity2.this, "定位失败", 0).show();
+				Toast.makeText(MaperActivity2.this, "定位失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			MyLocationData locData = new MyLocationData.Builder()

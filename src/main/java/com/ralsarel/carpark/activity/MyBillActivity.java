@@ -68,7 +68,7 @@ public class MyBillActivity extends BaseActivity implements View.OnClickListener
 			startActivity(systemmsg);
 			break;
 		case R.id.apply_cash_rule:
-			Toast.makeText(MyBillActivity.this, "冻结金额将在订单结束后返还", 0).show();
+			Toast.makeText(MyBillActivity.this, "冻结金额将在订单结束后返还", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

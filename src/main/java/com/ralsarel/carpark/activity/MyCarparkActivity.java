@@ -600,7 +600,7 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
                 + characteristic.getUuid().toString());
 
         if (characteristic.getUuid().toString()
-                .equals("0000fff1-0000-1000-8000-00805f9b34fb")) {
+                .equals(BLEConfig.UUID_CHAR_WRITE)) {
             characteristic.setValue(data);
             mBluetoothLeService.wirteCharacteristic(characteristic);
         }
@@ -618,7 +618,7 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
             if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                     && characteristic.getUuid()
                     .toString()
-                    .equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
+                    .equals(BLEConfig.UUID_CHAR_READ)) {
                 System.out.println("enable notification");
                 mNotifyCharacteristic = characteristic;
                 mBluetoothLeService.setCharacteristicNotification(

@@ -17,11 +17,11 @@ final class LoopTimerTask extends TimerTask {
         initialVelocity = velocityY;
         this.timer = timer;
         // sentinel: velocity not yet initialised
-        velocity = 2.147484E+009F;
+        velocity = Integer.MAX_VALUE;
     }
 
     public final void run() {
-        if (velocity == 2.147484E+009F) {
+        if (velocity == Integer.MAX_VALUE) {
             // On the first run the speed is clamped to ±2000, so a hard fling cannot overshoot.
             if (Math.abs(initialVelocity) > 2000F) {
                 if (initialVelocity > 0.0F)

@@ -18,12 +18,12 @@ final class MyTimerTask extends TimerTask {
         this.targetIndex = targetIndex;
         this.timer = timer;
         // sentinel: distance not yet initialised
-        distance = 2.147484E+009F;
+        distance = Integer.MAX_VALUE;
         velocity = 0.0F;
     }
 
     public final void run() {
-        if (distance == 2.147484E+009F) {
+        if (distance == Integer.MAX_VALUE) {
             // The pixel distance to the target is computed once, from the selection at the first
             // run.
             distance = (targetIndex - LoopView.getSelectItem(loopView)) * loopView.lineSpacingMultiplier * loopView.textHeight;
