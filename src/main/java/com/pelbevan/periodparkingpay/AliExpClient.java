@@ -113,8 +113,8 @@ class AliExpClient extends IExpClient {
 			expStatus(900, "参数错误");
 			return;
 		}
-		final AliExpEntity oe = (AliExpEntity) obj;
-		saveUser(oe);
+		final AliExpEntity account = (AliExpEntity) obj;
+		saveUser(account);
 		StringRequest request = new StringRequest(Request.Method.POST,
 				PalmParkUrls.getAliTixianUrl(),
 				new Response.Listener<String>() {
@@ -141,7 +141,7 @@ class AliExpClient extends IExpClient {
 				params.put("totalFee",
 						String.valueOf(orderEntity.getPrice()));
 				params.put("remark", orderEntity.getTitle());
-				params.put("openid", oe.toString());
+				params.put("openid", account.toString());
 				params.put("password", password);
 				return params;
 			}

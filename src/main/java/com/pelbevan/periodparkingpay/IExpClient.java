@@ -27,7 +27,7 @@ class IExpClient {
 		this.mQueue.start();
 	}
 
-	public void registerPayListener(PalmParkExpListener listener) {
+	public void registerExpListener(PalmParkExpListener listener) {
 		this.listener = listener;
 	}
 

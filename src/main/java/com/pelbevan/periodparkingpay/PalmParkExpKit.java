@@ -31,13 +31,13 @@ public class PalmParkExpKit {
 	}
 
 	/**
-	 * register pay listener
+	 * register exp listener
 	 * 
 	 * @param listener
 	 */
 	public void registerExpListener(PalmParkExpListener listener) {
-		wxExpClient.registerPayListener(listener);
-		aliExpClient.registerPayListener(listener);
+		wxExpClient.registerExpListener(listener);
+		aliExpClient.registerExpListener(listener);
 	}
 
 	/**

@@ -103,8 +103,8 @@ class WXExpClient extends IExpClient {
 			expStatus(900, "参数错误");
 			return;
 		}
-		final WXExpEntity oe = (WXExpEntity) obj;
-		saveUser(oe);
+		final WXExpEntity account = (WXExpEntity) obj;
+		saveUser(account);
 		StringRequest request = new StringRequest(Request.Method.POST,
 				PalmParkUrls.getWXTixianUrl(),
 				new Response.Listener<String>() {
@@ -128,7 +128,7 @@ class WXExpClient extends IExpClient {
 				params.put("userid", userId);
 				params.put("totalFee", String.valueOf(orderEntity.getPrice()));
 				params.put("remark", orderEntity.getTitle());
-				params.put("openid", oe.getOpenid());
+				params.put("openid", account.getOpenid());
 				params.put("password", password);
 				return params;
 			}

@@ -28,12 +28,12 @@ public class PositionUtil {
 
 	/** GCJ-02 → WGS-84（减去偏移量） */
 	public static Gps gcj_To_Gps84(double lat, double lon) {
-		Gps d = delta(lat, lon);
-		return new Gps(lat * 2 - d.getWgLat(), lon * 2 - d.getWgLon());
+		Gps gps = transform(lat, lon);
+		return new Gps(lat * 2 - gps.getWgLat(), lon * 2 - gps.getWgLon());
 	}
 
 	/** WGS-84 坐标 (lat, lon) 加上偏移后的 GCJ-02 坐标 */
-	private static Gps delta(double lat, double lon) {
+	private static Gps transform(double lat, double lon) {
 		if (outOfChina(lat, lon)) {
 			return new Gps(lat, lon);
 		}

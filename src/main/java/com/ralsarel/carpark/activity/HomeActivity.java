@@ -124,7 +124,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         my_order_ll.setOnClickListener(this);
         rl_userinfo = (RelativeLayout) findViewById(R.id.rl_userinfo);
         rl_userinfo.setOnClickListener(this);
-        httpGet1();
+        httpGetNewOrder();
     }
 
     public void showowercarpark() {
@@ -220,7 +220,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                 switchTabChoosed(0);
                 mCurrntTabInt = 0;
                 switchContent(CarparkMaperFragment.FRAGMENT_TAG);
-                httpGet1();
+                httpGetNewOrder();
                 break;
             case R.id.my_order:
                 if ("0".equals(mobile) || "0".equals(userid)) {
@@ -251,8 +251,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         readUser();
         if (resultCode == Activity.RESULT_OK || requestCode == 1002) {
             if (requestCode == 1000) {
-                String items = intent.getStringExtra("intent");
-                if ("mycarpark".equals(items)) {
+                String target = intent.getStringExtra("intent");
+                if ("mycarpark".equals(target)) {
                     ower_car_park.setBackground(getResources().getDrawable(R.drawable.btn_title));
                     ower_car_park.setTextColor(getResources().getColor(R.color.button_text_focus));
                     used_car_park.setBackground(null);
@@ -260,9 +260,9 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
                     switchTabChoosed(1);
                     mCurrntTabInt = 1;
                     switchContent(MyCarparkActivity.FRAGMENT_TAG);
-                } else if ("mycenter".equals(items)) {
+                } else if ("mycenter".equals(target)) {
                     toggle();
-                } else if ("myorder".equals(items)) {
+                } else if ("myorder".equals(target)) {
                     httpGet();
                 }
                 switchTabChoosed(mCurrntTabInt);
@@ -579,7 +579,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         }
     }
 
-    private void httpGet1() {
+    private void httpGetNewOrder() {
         String loginstr = "http://www.parking-service.example/app/myneworderinfo?";
         if (userid.length() < 3) {
             red_mark0.setVisibility(View.GONE);

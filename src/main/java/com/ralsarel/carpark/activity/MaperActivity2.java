@@ -151,12 +151,12 @@ public class MaperActivity2 extends BaseActivity implements View.OnClickListener
 				bitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_car_close);
 				option = new MarkerOptions().position(point).icon(bitmap);
 			}
-			Marker k = (Marker) mBaiduMap.addOverlay(option);
-			Bundle _bundle = new Bundle();
+			Marker marker = (Marker) mBaiduMap.addOverlay(option);
+			Bundle bundle = new Bundle();
 			num++;
-			_bundle.putSerializable("info", pd.getName() + "|" + pd.getLatitude()
+			bundle.putSerializable("info", pd.getName() + "|" + pd.getLatitude()
 					+ "|" + pd.getLongitude());
-	        k.setExtraInfo(_bundle);
+	        marker.setExtraInfo(bundle);
 		}
 
 		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);

@@ -33,15 +33,15 @@ public class CarcloseHistoryAdapter extends ArrayAdapter<CarcloseHistory>
 		{
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.carclose_history_cell, null);
 		}
-		CarcloseHistory scct = getItem(position);
+		CarcloseHistory ch = getItem(position);
 		TextView d_tel = (TextView) convertView.findViewById(R.id.d_tel);
-		d_tel.setText(scct.phonenum);
+		d_tel.setText(ch.phonenum);
 		TextView d_status = (TextView) convertView.findViewById(R.id.d_status);
 		// Status text comes from a method on the entity rather than a field, so the mapping lives
 		// there.
-		d_status.setText(scct.status());
+		d_status.setText(ch.status());
 		TextView d_time = (TextView) convertView.findViewById(R.id.d_time);
-		d_time.setText(scct.time);
+		d_time.setText(ch.time);
 
 		return convertView;
 	}
