@@ -37,7 +37,7 @@ import java.util.Scanner;
 
 import stubs.host.Host;
 
-/** Issue 10: an owner (seeded user 11000, lock TJ1001) manages and shares a lock; user 11001 binds TJ1002. */
+/** An owner (seeded user 11000, lock TJ1001) manages and shares a lock; user 11001 binds TJ1002. */
 @RunWith(RobolectricTestRunner.class)
 public class LockManagementTest {
 	static final String OWNER = "13910000001", BINDER = "13910000002";

@@ -40,7 +40,7 @@ public class MyBillActivityTest {
 		Host.startBackend();
 	}
 
-	/** Seeded users of issue 8 (stubs/data/backend_seed.txt), signed in; account null for none. */
+	/** Seeded users of the wallet block (stubs/data/backend_seed.txt), signed in; account null for none. */
 	static SharedPreferences signedIn(String userid, String phone, String account) {
 		Host.prepare(RuntimeEnvironment.getApplication());
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
