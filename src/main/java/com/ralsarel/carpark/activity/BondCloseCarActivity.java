@@ -54,7 +54,7 @@ public class BondCloseCarActivity extends BaseActivity implements android.view.V
 		
 		mAbHttpUtil = AbHttpUtil.getInstance(this);
 
-		mobile = PreferenceManager.getDefaultSharedPreferences((this)).getString("usertel", "0");
+		mobile = PreferenceManager.getDefaultSharedPreferences(this).getString("usertel", "0");
 
 
 		tel.setText(mobile);

@@ -68,7 +68,7 @@ public class CarparkManagerActivity extends BaseActivity implements
 
 	private void httpGet() {
 		String loginstr = "http://www.carpark.example/PelbeVanCarPark/mycarpark?mobile=";
-		String mobile = PreferenceManager.getDefaultSharedPreferences((this)).getString("usertel", "13900000000");
+		String mobile = PreferenceManager.getDefaultSharedPreferences(this).getString("usertel", "13900000000");
 		loginstr += mobile;
 		mAbHttpUtil.get(loginstr, new AbStringHttpResponseListener() {
 			@Override
