@@ -460,11 +460,6 @@ public class MyCarparkActivity extends BaseFragment implements View.OnClickListe
 
     private AbHttpUtil mAbHttpUtil = null;
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-    }
-
     public void unregisterReceiver() {
 
     }
